@@ -27,6 +27,7 @@ public class GameCanvas extends FullCanvas {
 	public byte fadeLevel;
 	public boolean fadeActive;
 	public boolean showingText;
+	public boolean showingDialog;
 	public Graphics gfx;
 
 	public GameCanvas(JurassicApp game, TileMap renderer) {
@@ -59,8 +60,8 @@ public class GameCanvas extends FullCanvas {
 		for (int i = 0; i < this.keyStates.length; i++)
 			this.keyStates[i] = false;
 
-		// Players are stopped only when musicSetting is 0. Any failure while stopping is ignored.
-		if (game.musicSetting == 0 && game.quit) {
+		// Players are stopped only when musicOff is 0. Any failure while stopping is ignored.
+		if (game.musicOff == 0 && game.quit) {
 			try {
 				// ferma il player della musica
 				game.musicPlayer.stop();
@@ -332,14 +333,14 @@ public class GameCanvas extends FullCanvas {
 			}
 
 			// avvia o ferma la musica secondo lo stato corrente
-			if (game.musicSetting == 0 && screenState == 2
+			if (game.musicOff == 0 && screenState == 2
 					&& game.musicPlayer.getState() != Player.CLOSED && !this.showHud
 					&& this.spriteImages == null && !game.quit) {
 				try {
 					game.musicPlayer.start();
 				} catch (Exception e) {
 				}
-			} else if (game.musicSetting == 1 || game.menuState != 0 || this.spriteImages != null
+			} else if (game.musicOff == 1 || game.menuState != 0 || this.spriteImages != null
 					|| this.showHud || game.quit) {
 				try {
 					game.musicPlayer.stop();
