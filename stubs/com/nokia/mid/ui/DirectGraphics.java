@@ -1,7 +1,7 @@
 /*
  * Stand-in for Nokia's UI API DirectGraphics, which no package registry serves. Only the members
  * the game calls, done with MIDP 2.0: transformed images through Graphics.drawRegion, and
- * translucent polygons through Graphics.drawRGB with alpha.
+ * translucent polygons drawn as an image made by Image.createRGBImage with alpha.
  */
 package com.nokia.mid.ui;
 
@@ -78,6 +78,6 @@ public class DirectGraphics {
 					argb[y * w + x] = argbColor;
 			}
 		}
-		g.drawRGB(argb, 0, w, x0, y0, w, h, true);
+		g.drawImage(Image.createRGBImage(argb, w, h, true), x0, y0, Graphics.TOP | Graphics.LEFT);
 	}
 }
