@@ -2074,7 +2074,7 @@ public class JurassicApp extends MIDlet implements Runnable
                     for (int i = 0; i < currentLevel; i++) {
                         skipped = in.readShort();
                         System.out.println("skipped" + skipped);
-                        System.out.println("actually skipped" + in.skip(skipped - 2));
+                        System.out.println("actually skipped" + in.skipBytes(skipped - 2));
                     }
                     // The current record's length is read and not needed.
                     in.readShort();

@@ -107,6 +107,124 @@ public class Phone {
 		}
 	}
 
+	/** Calls one of the game's private static methods. */
+	public static Object call(String name, Class<?>[] types, Object... args) {
+		try {
+			Method m = JurassicApp.class.getDeclaredMethod(name, types);
+			m.setAccessible(true);
+			return m.invoke(null, args);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** From the title, starts a new game and skips the intro. */
+	public static void newGame() {
+		tap(SELECT);
+		waitFor("the intro", () -> canvas.spriteImages != null);
+		sleep(400);
+		tap(SOFT_RIGHT);
+		waitForPlay();
+	}
+
+	public static void waitForPlay() {
+		waitFor("play", () -> canvas.showHud && canvas.spriteImages == null && canvas.fadeLevel == 0 && player() != null);
+	}
+
+	/**
+	 * From the title, continues a game saved at the given level, entry pixel and inventory, with the
+	 * given levelFlags rows done, as saveGame lays it out.
+	 */
+	public static void continueAt(int level, int x, int y, int inventory, int weapon, int... done) {
+		byte[] save = new byte[22 + 41];
+		save[0] = (byte) level;
+		save[1] = (byte) (x >> 8);
+		save[2] = (byte) x;
+		save[3] = (byte) (y >> 8);
+		save[4] = (byte) y;
+		save[6] = (byte) (inventory >> 8);
+		save[7] = (byte) inventory;
+		save[9] = (byte) 200;
+		save[11] = 20;
+		save[13] = 1;
+		save[14] = (byte) weapon;
+		for (int row : done)
+			save[21 + row] = 1;
+		call("saveRecord", new Class<?>[] {String.class, byte[].class}, "r", save);
+		tap(SELECT);
+		waitFor("the continue menu", () -> JurassicApp.menuState == 1);
+		tap(DOWN);
+		tap(SELECT);
+		waitForPlay();
+	}
+
+	/** The player's map position, from the sprite queued for it this frame. */
+	public static int[] player() {
+		TileMap scene = (TileMap) get("scene");
+		for (int tries = 0; tries < 50; tries++) {
+			short[] q = queue(scene);
+			for (int i = 0; q != null && i + 4 < q.length && i < scene.queueLength; i += 5)
+				if (q[i + 2] >= 1 && q[i + 2] <= 28 && (q[i + 3] == 1 || q[i + 3] == 2))
+					return new int[] {q[i], q[i + 1]};
+			sleep(5);
+		}
+		return null;
+	}
+
+	/** Whether a frame in the given range is queued for drawing. */
+	public static boolean queued(int first, int last) {
+		TileMap scene = (TileMap) get("scene");
+		for (int tries = 0; tries < 10; tries++) {
+			short[] q = queue(scene);
+			for (int i = 0; i + 4 < q.length && i < scene.queueLength; i += 5)
+				if (q[i + 2] >= first && q[i + 2] <= last)
+					return true;
+			sleep(5);
+		}
+		return false;
+	}
+
+	private static short[] queue(TileMap scene) {
+		try {
+			Field f = TileMap.class.getDeclaredField("drawQueue");
+			f.setAccessible(true);
+			return (short[]) f.get(scene);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Walks towards a map pixel until near it, a machine's pages open or the level changes. */
+	public static void walkTo(int x, int y) {
+		long end = System.currentTimeMillis() + 20000;
+		int level = getInt("currentLevel");
+		while (!canvas.showingDialog && getInt("currentLevel") == level) {
+			int[] p = player();
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("can't reach " + x + ", " + y);
+			if (p == null)
+				continue;
+			int dx = x - p[0], dy = y - p[1];
+			if (Math.abs(dx) <= 3 && Math.abs(dy) <= 2)
+				return;
+			if (Math.abs(dx) > 3)
+				hold(dx > 0 ? RIGHT : LEFT, 35 * Math.max(1, Math.min(Math.abs(dx) / 4, 10)));
+			else
+				hold(dy > 0 ? DOWN : UP, 35 * Math.max(1, Math.min(Math.abs(dy) / 3, 10)));
+		}
+	}
+
+	/** Pages forward until the machine's pages close. */
+	public static void readPages() {
+		waitFor("the pages", () -> canvas.showingDialog);
+		long end = System.currentTimeMillis() + 20000;
+		while (canvas.showingDialog) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the pages don't close");
+			tap(SELECT);
+		}
+	}
+
 	public static String text(byte[] data) {
 		return JurassicApp.decodeText(data);
 	}

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class DeathTest {
+	private static void die() {
+		Phone.hold(Phone.DOWN, 600);
+		Phone.waitFor("death", () -> Phone.getInt("health") == 0);
+		Phone.waitFor("the continue question", () -> JurassicApp.menuState == 11 && !Phone.canvas.showHud);
+	}
+
+	@Test
+	public void theHazardKillsThenContinueNameEntryAndScores() {
+		Phone.toTitle();
+		Phone.continueAt(1, 1762, 216, 1540, 2);
+		die();
+		Phone.tap(Phone.SOFT_LEFT);
+		Phone.waitForPlay();
+		assertEquals("resumed from the save", 1, Phone.getInt("currentLevel"));
+		assertEquals(40, Phone.getInt("health"));
+		die();
+		Phone.tap(Phone.SOFT_RIGHT);
+		Phone.waitFor("the game-over screen", () -> JurassicApp.menuState == 4);
+		assertSame(JurassicApp.screenData[13][14], ((byte[][]) Phone.get("menuItems"))[0]);
+		Phone.tap(Phone.SOFT_LEFT);
+		Phone.waitFor("name entry", () -> JurassicApp.menuState == 5);
+		Phone.tap(Phone.UP);
+		Phone.tap(Phone.RIGHT);
+		Phone.tap(Phone.UP);
+		Phone.tap(Phone.UP);
+		Phone.tap(Phone.SELECT);
+		Phone.waitFor("the scores", () -> JurassicApp.menuState == 6);
+		assertEquals("BCA100", Phone.text(((byte[][]) Phone.get("menuItems"))[7]));
+	}
+}

@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EdgeArrowTest {
+	private static boolean caption() {
+		TileMap scene = (TileMap) Phone.get("scene");
+		for (int tries = 0; tries < 20; tries++) {
+			for (int i = 0; i < scene.textCount; i++)
+				if ("To Jungle Trail".equals(scene.texts[i]))
+					return true;
+			Phone.sleep(10);
+		}
+		return false;
+	}
+
+	@Test
+	public void arrowPointsToTheExitTowardsTheNextMachineUnlessHintsAreOff() {
+		Phone.toTitle();
+		Phone.continueAt(0, 272, 888, 1540, 2, 1, 4);
+		Phone.waitFor("the arrow", () -> Phone.queued(66, 70));
+		assertEquals("up, to the exit to level 1", 0, Phone.getInt("aimDirection"));
+		// around the used machine on the way
+		Phone.walkTo(304, 680);
+		assertTrue(caption());
+		Phone.tap(Phone.SOFT_RIGHT);
+		Phone.waitFor("the pause menu", () -> JurassicApp.menuState == 3);
+		Phone.tap(Phone.DOWN);
+		Phone.tap(Phone.SELECT);
+		Phone.waitFor("the options", () -> JurassicApp.menuState == 2);
+		Phone.tap(Phone.DOWN);
+		Phone.tap(Phone.DOWN);
+		Phone.tap(Phone.SELECT);
+		Phone.tap(Phone.SOFT_RIGHT);
+		Phone.waitFor("the pause menu", () -> JurassicApp.menuState == 3);
+		Phone.tap(Phone.SELECT);
+		Phone.sleep(300);
+		assertFalse(caption());
+		Phone.walkTo(304, 888);
+		Phone.sleep(300);
+		assertEquals(0, Phone.getInt("aimDirection"));
+		for (int i = 0; i < 10; i++) {
+			assertFalse("no arrow with hints off", Phone.queued(66, 70));
+			Phone.sleep(30);
+		}
+	}
+}
