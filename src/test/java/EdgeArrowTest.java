@@ -25,16 +25,14 @@ public class EdgeArrowTest {
 		// around the used machine on the way
 		Phone.walkTo(304, 680);
 		assertTrue(caption());
-		Phone.tap(Phone.SOFT_RIGHT);
-		Phone.waitFor("the pause menu", () -> JurassicApp.menuState == 3);
+		Phone.pause();
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.SELECT);
 		Phone.waitFor("the options", () -> JurassicApp.menuState == 2);
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.SELECT);
-		Phone.tap(Phone.SOFT_RIGHT);
-		Phone.waitFor("the pause menu", () -> JurassicApp.menuState == 3);
+		Phone.pause();
 		Phone.tap(Phone.SELECT);
 		Phone.sleep(300);
 		assertFalse(caption());

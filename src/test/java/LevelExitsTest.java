@@ -18,12 +18,7 @@ public class LevelExitsTest {
 		assertEquals(1, save[0]);
 		assertEquals(1600, (save[1] & 255) << 8 | save[2] & 255);
 		assertEquals(160, save[4] & 255);
-		Phone.tap(Phone.SOFT_RIGHT);
-		Phone.waitFor("the pause menu", () -> JurassicApp.menuState == 3);
-		Phone.tap(Phone.DOWN);
-		Phone.tap(Phone.DOWN);
-		Phone.tap(Phone.SELECT);
-		Phone.waitFor("the title", () -> JurassicApp.menuState == 0 && !Phone.canvas.showHud);
+		Phone.quitToTitle();
 		Phone.tap(Phone.SELECT);
 		Phone.waitFor("the continue menu", () -> JurassicApp.menuState == 1);
 		Phone.tap(Phone.DOWN);

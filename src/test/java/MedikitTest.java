@@ -14,12 +14,7 @@ public class MedikitTest {
 		Phone.tap('7');
 		Phone.waitFor("full health", () -> Phone.getInt("health") == 40);
 		assertEquals("used up", 0, Phone.getInt("inventory") & 256);
-		Phone.tap(Phone.SOFT_RIGHT);
-		Phone.waitFor("the pause menu", () -> JurassicApp.menuState == 3);
-		Phone.tap(Phone.DOWN);
-		Phone.tap(Phone.DOWN);
-		Phone.tap(Phone.SELECT);
-		Phone.waitFor("the title", () -> JurassicApp.menuState == 0 && !Phone.canvas.showHud);
+		Phone.quitToTitle();
 		Phone.continueAt(0, 272, 888, 1540 | 256, 8);
 		Phone.set("health", 20);
 		Phone.tap(Phone.SELECT);

@@ -3,31 +3,27 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class OptionsTest {
-	private static String row(int i) {
-		return Phone.text(((byte[][]) Phone.get("menuItems"))[i]);
-	}
-
 	@Test
 	public void optionsCycleToggleAndSave() {
 		Phone.toTitle();
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.SELECT);
 		Phone.waitFor("the options", () -> JurassicApp.menuState == 2);
-		assertEquals("Skill: easy", row(0));
-		assertEquals("Music: off", row(1));
-		assertEquals("Tips: on", row(2));
+		assertEquals("Skill: easy", Phone.row(0));
+		assertEquals("Music: off", Phone.row(1));
+		assertEquals("Tips: on", Phone.row(2));
 		int[] cycle = {1, 2, 0, 1};
 		for (int expected : cycle) {
 			Phone.tap(Phone.SELECT);
 			Phone.waitFor("difficulty " + expected, () -> Phone.getInt("variant") == expected);
 		}
-		assertEquals("Skill: normal", row(0));
+		assertEquals("Skill: normal", Phone.row(0));
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.SELECT);
-		Phone.waitFor("music toggled", () -> row(1).equals("Music: on"));
+		Phone.waitFor("music toggled", () -> Phone.row(1).equals("Music: on"));
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.SELECT);
-		Phone.waitFor("tips toggled", () -> row(2).equals("Tips: off"));
+		Phone.waitFor("tips toggled", () -> Phone.row(2).equals("Tips: off"));
 		Phone.tap(Phone.SOFT_RIGHT);
 		Phone.waitFor("the title", () -> JurassicApp.menuState == 0);
 		assertEquals(0, JurassicApp.musicOff);

@@ -12,27 +12,18 @@ public class PageRulesTest {
 		Phone.waitFor("the pages to close", () -> !Phone.canvas.showingDialog);
 	}
 
-	private static void toTitle() {
-		Phone.tap(Phone.SOFT_RIGHT);
-		Phone.waitFor("the pause menu", () -> JurassicApp.menuState == 3);
-		Phone.tap(Phone.DOWN);
-		Phone.tap(Phone.DOWN);
-		Phone.tap(Phone.SELECT);
-		Phone.waitFor("the title", () -> JurassicApp.menuState == 0 && !Phone.canvas.showHud);
-	}
-
 	@Test
 	public void hintsOffSkipPage16AndTheNoteDropsRowOnesLastPage() {
 		Phone.toTitle();
 		Phone.set("sfxOff", 1);
 		Phone.continueAt(0, 272, 888, 1540, 2);
 		pages(0, 1);
-		toTitle();
+		Phone.quitToTitle();
 		Phone.set("sfxOff", 0);
 		// with the note (row 2) taken, row 1 has no third page
 		Phone.continueAt(0, 272, 888, 1540, 2, 2);
 		pages(0, 1);
-		toTitle();
+		Phone.quitToTitle();
 		// the medikit machine is ignored while a medikit is held
 		Phone.continueAt(0, 272, 888, 1540 | 256, 2);
 		Phone.walkTo(272, 952);

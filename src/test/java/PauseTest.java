@@ -4,26 +4,21 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PauseTest {
-	private static void pause() {
-		Phone.tap(Phone.SOFT_RIGHT);
-		Phone.waitFor("the pause menu", () -> JurassicApp.menuState == 3);
-	}
-
 	@Test
 	public void backPausesAndItsRowsResumeOpenOptionsAndQuit() {
 		Phone.toTitle();
 		Phone.newGame();
-		pause();
+		Phone.pause();
 		Phone.tap(Phone.SELECT);
 		Phone.sleep(100);
 		Phone.hold(Phone.RIGHT, 300);
 		assertTrue("play resumes", Phone.player()[0] > 272);
-		pause();
+		Phone.pause();
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.SELECT);
 		Phone.waitFor("the options", () -> JurassicApp.menuState == 2);
 		Phone.tap(Phone.SOFT_RIGHT);
-		Phone.waitFor("the pause menu", () -> JurassicApp.menuState == 3);
+		Phone.waitFor("back in the pause menu", () -> JurassicApp.menuState == 3);
 		assertSame(JurassicApp.screenData[6], Phone.get("menuItems"));
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.DOWN);

@@ -158,6 +158,26 @@ public class Phone {
 		waitForPlay();
 	}
 
+	/** Opens the pause menu from play. */
+	public static void pause() {
+		tap(SOFT_RIGHT);
+		waitFor("the pause menu", () -> JurassicApp.menuState == 3);
+	}
+
+	/** From play, quits through the pause menu to the title. */
+	public static void quitToTitle() {
+		pause();
+		tap(DOWN);
+		tap(DOWN);
+		tap(SELECT);
+		waitFor("the title", () -> JurassicApp.menuState == 0 && !canvas.showHud);
+	}
+
+	/** A row of the menu on screen. */
+	public static String row(int i) {
+		return text(((byte[][]) get("menuItems"))[i]);
+	}
+
 	/** The player's map position, from the sprite queued for it this frame. */
 	public static int[] player() {
 		TileMap scene = (TileMap) get("scene");

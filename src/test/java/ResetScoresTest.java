@@ -4,10 +4,6 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 public class ResetScoresTest {
-	private static String row(int i) {
-		return Phone.text(((byte[][]) Phone.get("menuItems"))[i]);
-	}
-
 	@Test
 	public void resetScoresAsksThenRestoresTheDefaults() {
 		Phone.toTitle();
@@ -19,14 +15,14 @@ public class ResetScoresTest {
 			Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.SELECT);
 		Phone.waitFor("the question", () -> JurassicApp.menuState == 8);
-		assertEquals("Reset all scores?", row(0));
+		assertEquals("Reset all scores?", Phone.row(0));
 		Phone.tap(Phone.SOFT_LEFT);
 		Phone.waitFor("the scores", () -> JurassicApp.menuState == 6);
 		assertEquals(8192, ((int[]) Phone.get("savedScores"))[0]);
-		assertEquals("ANN819200", row(2));
+		assertEquals("ANN819200", Phone.row(2));
 		assertNull(Phone.record("s"));
 		Phone.tap(Phone.SOFT_LEFT);
 		Phone.waitFor("back to the options", () -> JurassicApp.menuState == 2);
-		assertEquals("Reset scores", row(3));
+		assertEquals("Reset scores", Phone.row(3));
 	}
 }
