@@ -27,13 +27,13 @@ public class FightingTest {
 		int blank = hudPixel();
 		// a level's first five frames can't fire
 		Phone.sleep(300);
-		Phone.tap(Phone.SELECT);
+		Phone.push(Phone.SELECT);
 		Phone.waitFor("a pistol round", () -> count(1) == 1);
 		Phone.walkTo(272, 832);
 		Phone.readPages();
 		assertEquals(3, Phone.getInt("weapon"));
 		int digit = hudPixel();
-		Phone.tap('5');
+		Phone.push('5');
 		Phone.waitFor("three shotgun rounds", () -> count(2) == 3);
 		assertEquals(199, ((int[]) Phone.get("ammo"))[0]);
 		Phone.tap('1');

@@ -13,7 +13,7 @@ public class FinishTest {
 		Phone.readPages();
 		Phone.waitFor("the ending", () -> Phone.canvas.spriteImages != null && Phone.canvas.spriteImages.length == 2);
 		Phone.sleep(400);
-		Phone.tap(Phone.SOFT_RIGHT);
+		Phone.push(Phone.SOFT_RIGHT);
 		Phone.waitFor("the game-complete screen", () -> JurassicApp.menuState == 4 && Phone.canvas.spriteImages == null);
 		assertSame(JurassicApp.screenData[13][15], ((byte[][]) Phone.get("menuItems"))[0]);
 		assertNull("the save is gone", Phone.record("r"));

@@ -29,7 +29,7 @@ public class GuardsTest {
 				continue;
 			int dx = g[1] - p[0], dy = g[2] - p[1];
 			// face the guard, then fire
-			Phone.tap(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : (dy > 0 ? Phone.DOWN : Phone.UP));
+			Phone.push(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : (dy > 0 ? Phone.DOWN : Phone.UP));
 			Phone.hold(Phone.SELECT, 200);
 		}
 		// a heavy guard scores the difficulty

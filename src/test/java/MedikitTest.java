@@ -11,7 +11,7 @@ public class MedikitTest {
 		Phone.readPages();
 		assertEquals(256, Phone.getInt("inventory") & 256);
 		Phone.set("health", 20);
-		Phone.tap('7');
+		Phone.push('7');
 		Phone.waitFor("full health", () -> Phone.getInt("health") == 40);
 		assertEquals("used up", 0, Phone.getInt("inventory") & 256);
 		Phone.quitToTitle();

@@ -11,7 +11,7 @@ public class NewGameTest {
 		Phone.waitFor("the intro", () -> Phone.canvas.spriteImages != null);
 		long start = System.currentTimeMillis();
 		Phone.sleep(400);
-		Phone.tap(Phone.SOFT_RIGHT);
+		Phone.push(Phone.SOFT_RIGHT);
 		Phone.waitFor("the intro to end", () -> Phone.canvas.spriteImages == null);
 		assertTrue("back skips the intro", System.currentTimeMillis() - start < 3000);
 		assertEquals(0, Phone.getInt("currentLevel"));

@@ -36,12 +36,36 @@ public class Phone {
 		canvas.keyReleased(key);
 	}
 
-	/** A press and release a little over a frame apart. */
+	/** The keyStates slot a key code sets. */
+	private static int slot(int key) {
+		switch (key) {
+		case UP: case '2': return 1;
+		case LEFT: case '4': return 2;
+		case RIGHT: case '6': return 5;
+		case DOWN: case '8': return 6;
+		case SELECT: case '5': return 8;
+		case SOFT_LEFT: return 13;
+		case SOFT_RIGHT: return 14;
+		case '1': return 15;
+		case '3': return 16;
+		default: return 17;
+		}
+	}
+
+	/** A press in a menu, prompt or page, held until the game takes it (it clears the key). */
 	public static void tap(int key) {
 		press(key);
-		sleep(50);
+		long end = System.currentTimeMillis() + 1000;
+		do
+			sleep(10);
+		while (canvas.keyStates[slot(key)] && System.currentTimeMillis() < end);
 		release(key);
-		sleep(60);
+		sleep(40);
+	}
+
+	/** A short press in play, where the game leaves keys set. */
+	public static void push(int key) {
+		hold(key, 60);
 	}
 
 	/** Holds a key down for the given time. */
@@ -123,7 +147,7 @@ public class Phone {
 		tap(SELECT);
 		waitFor("the intro", () -> canvas.spriteImages != null);
 		sleep(400);
-		tap(SOFT_RIGHT);
+		push(SOFT_RIGHT);
 		waitForPlay();
 	}
 

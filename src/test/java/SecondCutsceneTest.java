@@ -17,7 +17,7 @@ public class SecondCutsceneTest {
 		Phone.walkTo(1600, 80);
 		Phone.waitFor("the second cutscene", () -> Phone.canvas.spriteImages != null && Phone.canvas.spriteImages.length == 3);
 		Phone.sleep(400);
-		Phone.tap(Phone.SOFT_RIGHT);
+		Phone.push(Phone.SOFT_RIGHT);
 		Phone.waitForPlay();
 		assertEquals(0, Phone.getInt("currentLevel"));
 	}

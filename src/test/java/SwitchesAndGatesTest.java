@@ -13,13 +13,13 @@ public class SwitchesAndGatesTest {
 		Phone.continueAt(3, 80, 392, 1540, 2);
 		Phone.sleep(300);
 		Phone.walkTo(56, 364);
-		Phone.tap(Phone.SELECT);
+		Phone.push(Phone.SELECT);
 		Phone.sleep(200);
 		assertEquals("switches are off before the machine", 1540, Phone.getInt("inventory"));
 		Phone.walkTo(96, 400);
 		Phone.readPages();
 		Phone.walkTo(56, 364);
-		Phone.tap(Phone.SELECT);
+		Phone.push(Phone.SELECT);
 		Phone.waitFor("switch 0 toggled", () -> Phone.getInt("inventory") == 1540 - 512);
 		Phone.walkTo(960, 160);
 		Phone.waitFor("level 4", () -> Phone.getInt("currentLevel") == 4);

@@ -25,7 +25,7 @@ public class TurretTest {
 		long end = System.currentTimeMillis() + 30000;
 		while (turrets()[0][3] > 0) {
 			assertTrue("the turret is destroyed", System.currentTimeMillis() < end);
-			Phone.tap(Phone.RIGHT);
+			Phone.push(Phone.RIGHT);
 			Phone.hold(Phone.SELECT, 300);
 		}
 		assertEquals(1, ((byte[]) Phone.get("destroyedTurrets"))[1]);
