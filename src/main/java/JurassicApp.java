@@ -925,9 +925,8 @@ public class JurassicApp extends MIDlet implements Runnable
             return;
         animTimer = 4;
         health -= amount;
-        // Only a hit that leaves more than 10 plays the hurt sound; anything else is fatal.
-        // Example: 12 minus 2 leaves 10, which kills.
-        if (health > 10) {
+        // A hit that leaves some health plays the hurt sound; one that leaves none is fatal.
+        if (health > 0) {
             playSound(4);
         } else {
             health = 0;
@@ -2016,7 +2015,7 @@ public class JurassicApp extends MIDlet implements Runnable
                 /* No intro */
                 cutscene = -1;
             } else {
-                // New game at level 0, pixel 272, 888. Score starts at 1; game over offers name
+                // New game at level 0, pixel 272, 888. Score starts at 0; game over offers name
                 // entry only to a positive score.
                 nextLevel = 0;
                 playerX = 272;
@@ -2025,7 +2024,7 @@ public class JurassicApp extends MIDlet implements Runnable
                 inventory = 1540;
                 ammo[0] = 200;
                 ammo[1] = 20;
-                score = 1;
+                score = 0;
                 selectWeapon(2);
                 for (int i = 0; i < levelFlags.length; i++)
                     levelFlags[i][0] = 0;
@@ -3366,10 +3365,10 @@ public class JurassicApp extends MIDlet implements Runnable
                     /* Without a machine nearby, point towards an exit leading to the next one */
                     if (closestSq == Integer.MAX_VALUE) {
                         // With no pending machine in this level, the first pending machine
-                        // anywhere (same tests as above) sets a region pair; itemTable gives the
-                        // destination, and the first off-screen exit here leading there (in level
-                        // 3, from the player's sub-region) gets the arrow.
-                        for (int area = 0; area < 6; area++) {
+                        // anywhere (same tests as above) with such an exit sets a region pair;
+                        // itemTable gives the destination, and the first off-screen exit here
+                        // leading there (in level 3, from the player's sub-region) gets the arrow.
+                        for (int area = 0; area < 6 && closestSq == Integer.MAX_VALUE; area++) {
                             search: for (int i = 0; i < levelObjects[area].length; i++) {
                                 byte o[] = levelFlags[levelObjects[area][i]];
                                 if (o[0] == 0 && o[1] == 4 && (o[8] == -1 || levelFlags[o[8]][0] == 0)

@@ -11,7 +11,7 @@ public class DeathTest {
 	}
 
 	@Test
-	public void theHazardKillsThenContinueNameEntryAndScores() {
+	public void theHazardKillsThenContinueScoresAndNameEntry() {
 		Phone.toTitle();
 		Phone.continueAt(1, 1762, 216, 1540, 2);
 		die();
@@ -23,6 +23,16 @@ public class DeathTest {
 		Phone.tap(Phone.SOFT_RIGHT);
 		Phone.waitFor("the game-over screen", () -> JurassicApp.menuState == 4);
 		assertSame(JurassicApp.screenData[13][14], ((byte[][]) Phone.get("menuItems"))[0]);
+		Phone.tap(Phone.SOFT_LEFT);
+		Phone.waitFor("the game-over screen to close", () -> JurassicApp.menuState != 4);
+		assertEquals("no name entry for a score of 0", 6, JurassicApp.menuState);
+		Phone.tap(Phone.SELECT);
+		Phone.waitFor("the title", () -> JurassicApp.menuState == 0);
+		Phone.continueAt(1, 1762, 216, 1540, 2);
+		Phone.set("score", 1);
+		die();
+		Phone.tap(Phone.SOFT_RIGHT);
+		Phone.waitFor("the game-over screen", () -> JurassicApp.menuState == 4);
 		Phone.tap(Phone.SOFT_LEFT);
 		Phone.waitFor("name entry", () -> JurassicApp.menuState == 5);
 		Phone.tap(Phone.UP);

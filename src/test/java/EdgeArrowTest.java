@@ -19,6 +19,11 @@ public class EdgeArrowTest {
 	@Test
 	public void arrowPointsToTheExitTowardsTheNextMachineUnlessHintsAreOff() {
 		Phone.toTitle();
+		// on level 2 the first pending machine, back on level 0, leads left to the exit to level 1
+		Phone.continueAt(2, 280, 160, 1540, 2, 1, 12);
+		Phone.waitFor("the arrow", () -> Phone.queued(66, 70));
+		assertEquals(6, Phone.getInt("aimDirection"));
+		Phone.quitToTitle();
 		Phone.continueAt(0, 272, 888, 1540, 2, 1, 4);
 		Phone.waitFor("the arrow", () -> Phone.queued(66, 70));
 		assertEquals("up, to the exit to level 1", 0, Phone.getInt("aimDirection"));

@@ -21,6 +21,6 @@ public class FinishTest {
 		Phone.waitFor("name entry", () -> JurassicApp.menuState == 5);
 		Phone.tap(Phone.SELECT);
 		Phone.waitFor("the scores", () -> JurassicApp.menuState == 6);
-		assertEquals("AAA5100", Phone.text(((byte[][]) Phone.get("menuItems"))[6]));
+		assertEquals("AAA5000", Phone.text(((byte[][]) Phone.get("menuItems"))[6]));
 	}
 }

@@ -20,9 +20,13 @@ public class GuardsTest {
 		int[] guard = liveGuard();
 		assertTrue("spawns outside the view", guard[1] < scene.camX || guard[1] >= scene.camX + 176
 				|| guard[2] < scene.camY || guard[2] >= scene.camY + 200);
-		Phone.waitFor("a hit", () -> Phone.getInt("health") < 40);
+		// a hit that leaves some health doesn't kill
+		Phone.set("health", 10);
+		Phone.waitFor("a hit", () -> Phone.getInt("health") < 10);
+		assertTrue(Phone.getInt("health") > 0);
+		Phone.set("health", 40);
 		long end = System.currentTimeMillis() + 30000;
-		while (Phone.getInt("score") == 1) {
+		while (Phone.getInt("score") == 0) {
 			assertTrue("the guard dies", System.currentTimeMillis() < end);
 			int[] g = liveGuard(), p = Phone.player();
 			if (g == null || p == null)
@@ -33,6 +37,6 @@ public class GuardsTest {
 			Phone.hold(Phone.SELECT, 200);
 		}
 		// a heavy guard scores the difficulty
-		assertTrue(Phone.getInt("score") == 3);
+		assertTrue(Phone.getInt("score") == 2);
 	}
 }

@@ -29,7 +29,7 @@ public class MachineTest {
 		assertTrue((Phone.getInt("inventory") & 8) != 0);
 		assertEquals(3, Phone.getInt("weapon"));
 		assertEquals("Got Shotgun", Phone.text((byte[]) Phone.get("message")));
-		assertEquals(51, Phone.getInt("score"));
+		assertEquals(50, Phone.getInt("score"));
 		Phone.walkTo(272, 880);
 		Phone.walkTo(272, 832);
 		Phone.waitFor("the pages", () -> Phone.canvas.showingDialog);
@@ -40,6 +40,6 @@ public class MachineTest {
 		assertFalse("no way back on a repeat visit", Phone.queued(95, 96));
 		Phone.tap(Phone.SELECT);
 		Phone.waitFor("the pages to close", () -> !Phone.canvas.showingDialog);
-		assertEquals(51, Phone.getInt("score"));
+		assertEquals(50, Phone.getInt("score"));
 	}
 }

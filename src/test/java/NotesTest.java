@@ -11,7 +11,7 @@ public class NotesTest {
 		Phone.waitFor("the first note's page", () -> Phone.canvas.showingDialog && Phone.queued(95, 95));
 		Phone.tap(Phone.SELECT);
 		Phone.waitFor("the page to close", () -> !Phone.canvas.showingDialog);
-		assertEquals(101, Phone.getInt("score"));
+		assertEquals(100, Phone.getInt("score"));
 		assertEquals("Notes 1/20", Phone.text((byte[]) Phone.get("message")));
 		Phone.walkTo(224, 912);
 		Phone.waitFor("the crate", () -> ((int[]) Phone.get("ammo"))[0] == 400);

@@ -170,7 +170,6 @@ public class Phone {
 		save[7] = (byte) inventory;
 		save[9] = (byte) 200;
 		save[11] = 20;
-		save[13] = 1;
 		save[14] = (byte) weapon;
 		for (int row : done)
 			save[21 + row] = 1;
