@@ -162,7 +162,7 @@ public class GameCanvas extends FullCanvas {
 									this.textBytes.length)).length();
 							g.drawString(game.decodeText(game.slice(this.textBytes,
 									40 + game.decodeText(game.slice(this.textBytes, 40, 60)).lastIndexOf(' ') + 1,
-									this.textBytes.length)), len3 / 2, 150, Graphics.TOP | Graphics.LEFT);
+									this.textBytes.length)), len3 / 2, 45, Graphics.TOP | Graphics.LEFT);
 		
 						// 3 righe	
 						} else if(this.textBytes.length > 45) {

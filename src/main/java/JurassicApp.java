@@ -1111,10 +1111,12 @@ public class JurassicApp extends MIDlet implements Runnable
                         menuItems[2][selection] = (byte)(menuItems[2][selection] == 'A' ? 'Z' : menuItems[2][selection] - 1);
                     if (canvas.keyStates[8] || canvas.keyStates[13]) {
                         /* Insert new score into rank table */
-                        savedNames[5] = menuItems[2];
-                        // Inserted at the last rank, then bubbled up while strictly higher, so a
-                        // tie stays below the older entry.
-                        savedScores[5] = score;
+                        // Inserted at the last rank only when higher than it, then bubbled up
+                        // while strictly higher, so a tie stays below the older entry.
+                        if (score > savedScores[5]) {
+                            savedNames[5] = menuItems[2];
+                            savedScores[5] = score;
+                        }
                         /* Bubble upwards to proper position in rank table */
                         for (int i = 5; i > 0 && savedScores[i] > savedScores[i - 1]; i--) {
                             byte temp[] = savedNames[i];

@@ -272,7 +272,7 @@ public class TileMap {
 				int k = drawQueue[i ++];
 				int mode = drawQueue[i ++];
 				// dim the view before the last queued sprite
-				if (overlayMode == 0xA0000000 && i == queueLength - 5) {
+				if (overlayMode == 0xA0000000 && i == queueLength) {
 					viewDirect.fillPolygon(
 						new int[]{0, viewPixelW, viewPixelW, 0},
 						0,

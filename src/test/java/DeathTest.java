@@ -39,8 +39,9 @@ public class DeathTest {
 		Phone.tap(Phone.RIGHT);
 		Phone.tap(Phone.UP);
 		Phone.tap(Phone.UP);
+		assertEquals("BCA", Phone.row(2));
 		Phone.tap(Phone.SELECT);
 		Phone.waitFor("the scores", () -> JurassicApp.menuState == 6);
-		assertEquals("BCA100", Phone.text(((byte[][]) Phone.get("menuItems"))[7]));
+		assertEquals("a score under the sixth keeps it", Phone.text(JurassicApp.screenData[13][35]) + "800", Phone.row(7));
 	}
 }
