@@ -226,39 +226,39 @@ public class GameCanvas extends FullCanvas {
 					g.setColor(0x000000);
 					g.fillRect(0, 0, tileCols * 8, tileRows * 8);
 
-					// stage is the highlighted language index 0-5, drawn in red. Entry n sits at
+					// language is the highlighted index 0-5, drawn in red. Entry n sits at
 					// n/8 of the height.
-					if (game.stage == 0)
+					if (game.language == 0)
 						g.setColor(0xFF0000);
 					else
 						g.setColor(0xFFFFFF);
 
 					g.drawString("English", 0 + tileCols * 4, 0 + tileRows * 1 - 4, Graphics.HCENTER | Graphics.BOTTOM);
-					if (game.stage == 1)
+					if (game.language == 1)
 						g.setColor(0xFF0000);
 					else
 						g.setColor(0xFFFFFF);
 
 					g.drawString("Fran\u00e7ais", 0 + tileCols * 4, 0 + tileRows * 2 - 4, Graphics.HCENTER | Graphics.BOTTOM);
-					if (game.stage == 2)
+					if (game.language == 2)
 						g.setColor(0xFF0000);
 					else
 						g.setColor(0xFFFFFF);
 
 					g.drawString("Italiano", 0 + tileCols * 4, 0 + tileRows * 3 - 4, Graphics.HCENTER | Graphics.BOTTOM);
-					if (game.stage == 3)
+					if (game.language == 3)
 						g.setColor(0xFF0000);
 					else
 						g.setColor(0xFFFFFF);
 
 					g.drawString("Deutsch", 0 + tileCols * 4, 0 + tileRows * 4 - 4, Graphics.HCENTER | Graphics.BOTTOM);
-					if (game.stage == 4)
+					if (game.language == 4)
 						g.setColor(0xFF0000);
 					else
 						g.setColor(0xFFFFFF);
 
 					g.drawString("Espa\u00f1ol", 0 + tileCols * 4, 0 + tileRows * 5 - 4, Graphics.HCENTER | Graphics.BOTTOM);
-					if (game.stage == 5)
+					if (game.language == 5)
 						g.setColor(0xFF0000);
 					else
 						g.setColor(0xFFFFFF);
@@ -294,7 +294,7 @@ public class GameCanvas extends FullCanvas {
 									&& game.screenData[13][26] != null) {
 							// French moves its last 9 characters to a second line 15 px lower, so
 							// the text needs at least 9 characters.
-							if (game.stage == 1) {
+							if (game.language == 1) {
 							 // French: split over two lines
 						g.drawString(game.decodeText(game.screenData[13][26]).substring(0,(game.decodeText(
 							game.screenData[13][26]).length() - 9)), 0 + tileCols

@@ -26,7 +26,7 @@ public class JurassicApp extends MIDlet implements Runnable
      * Language index; the selection keys move it within 0-5, while the text offset tables also
      * handle 6.
      */
-    public static byte stage = 0;
+    public static byte language = 0;
 
     public static Player musicPlayer;
     public static Player sfxPlayers[];
@@ -1221,18 +1221,18 @@ public class JurassicApp extends MIDlet implements Runnable
                             case 1:
                                 /* Toggle the word after a prefix whose length
                                  * depends on the language */
-                                if (stage == 0 || stage == 2 || stage == 3 || stage == 4 || stage == 5 || stage == 6)
+                                if (language == 0 || language == 2 || language == 3 || language == 4 || language == 5 || language == 6)
                                     menuItems[selection] = concat(slice(menuItems[selection], 0, 6), endsWith(menuItems[selection], screenData[13][4]) ? concat(" ".getBytes(), screenData[13][5]) : concat(" ".getBytes(), screenData[13][4]));
-                                else if (stage == 1)
+                                else if (language == 1)
                                     menuItems[selection] = concat(slice(menuItems[selection], 0, 3), endsWith(menuItems[selection], screenData[13][4]) ? screenData[13][5] : screenData[13][4]);
                                 break;
                             case 2:
                                 /* See case 1 */
-                                if (stage == 0 || stage == 6)
+                                if (language == 0 || language == 6)
                                     menuItems[selection] = concat(slice(menuItems[selection], 0, 6), endsWith(menuItems[selection], screenData[13][4]) ? screenData[13][5] : screenData[13][4]);
-                                else if (stage == 1 || stage == 4 || stage == 3)
+                                else if (language == 1 || language == 4 || language == 3)
                                     menuItems[selection] = concat(slice(menuItems[selection], 0, 9), endsWith(menuItems[selection], screenData[13][4]) ? screenData[13][5] : screenData[13][4]);
-                                else if (stage == 2 || stage == 5)
+                                else if (language == 2 || language == 5)
                                     menuItems[selection] = concat(slice(menuItems[selection], 0, 13), endsWith(menuItems[selection], screenData[13][4]) ? screenData[13][5] : screenData[13][4]);
                                 break;
                             case 3:
@@ -1892,12 +1892,12 @@ public class JurassicApp extends MIDlet implements Runnable
             // Busy loop polling keys and repainting until a language is chosen.
             if (canvas.screenState != 0)
                 break;
-            if (canvas.keyStates[1] && stage > 0) {
+            if (canvas.keyStates[1] && language > 0) {
                 canvas.keyStates[1] = false;
-                stage--;
-            } else if (canvas.keyStates[6] && stage < 5) {
+                language--;
+            } else if (canvas.keyStates[6] && language < 5) {
                 canvas.keyStates[6] = false;
-                stage++;
+                language++;
             } else if (canvas.keyStates[8] || canvas.keyStates[13]) {
                 /* Load the text tables of the selected language */
                 try {
@@ -1905,17 +1905,17 @@ public class JurassicApp extends MIDlet implements Runnable
                     // count, each row a length byte and that many bytes; all counts are unsigned
                     // bytes, so at most 255. A failure leaves screenData null.
                     DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/d"));
-                    if (stage == 1)
+                    if (language == 1)
                         in.skipBytes(1186);
-                    else if (stage == 2)
+                    else if (language == 2)
                         in.skipBytes(2587);
-                    else if (stage == 3)
+                    else if (language == 3)
                         in.skipBytes(4069);
-                    else if (stage == 4)
+                    else if (language == 4)
                         in.skipBytes(5469);
-                    else if (stage == 5)
+                    else if (language == 5)
                         in.skipBytes(6857);
-                    else if (stage == 6)
+                    else if (language == 6)
                         in.skipBytes(8225);
                     screenData = new byte[in.readUnsignedByte()][][];
                     for (int i = 0; i < screenData.length; i++) {
@@ -2099,85 +2099,85 @@ public class JurassicApp extends MIDlet implements Runnable
                     // On level 2, flag 15 opens every locked zone.
                     if (currentLevel == 2 && levelFlags[0x0f][0] == 1)
                         lockedZones = new byte[0][];
-                    System.out.println("in here before reading text<<" + currentLevel + "<<" + stage);
+                    System.out.println("in here before reading text<<" + currentLevel + "<<" + language);
                     /* Skip to the level text of the selected language */
                     if (currentLevel == 0) {
-                        if (stage == 1)
+                        if (language == 1)
                             in.skipBytes(874);
-                        else if (stage == 2)
+                        else if (language == 2)
                             in.skipBytes(1807);
-                        else if (stage == 3)
+                        else if (language == 3)
                             in.skipBytes(2704);
-                        else if (stage == 4)
+                        else if (language == 4)
                             in.skipBytes(3679);
-                        else if (stage == 5)
+                        else if (language == 5)
                             in.skipBytes(4573);
-                        else if (stage == 6)
+                        else if (language == 6)
                             in.skipBytes(5482);
                     } else if (currentLevel == 1) {
-                        if (stage == 1)
+                        if (language == 1)
                             in.skipBytes(83);
-                        else if (stage == 2)
+                        else if (language == 2)
                             in.skipBytes(153);
-                        else if (stage == 3)
+                        else if (language == 3)
                             in.skipBytes(230);
-                        else if (stage == 4)
+                        else if (language == 4)
                             in.skipBytes(321);
-                        else if (stage == 5)
+                        else if (language == 5)
                             in.skipBytes(405);
-                        else if (stage == 6)
+                        else if (language == 6)
                             in.skipBytes(493);
                     } else if (currentLevel == 2) {
-                        if (stage == 1)
+                        if (language == 1)
                             in.skipBytes(257);
-                        else if (stage == 2)
+                        else if (language == 2)
                             in.skipBytes(521);
-                        else if (stage == 3)
+                        else if (language == 3)
                             in.skipBytes(783);
-                        else if (stage == 4)
+                        else if (language == 4)
                             in.skipBytes(1064);
-                        else if (stage == 5)
+                        else if (language == 5)
                             in.skipBytes(1312);
-                        else if (stage == 6)
+                        else if (language == 6)
                             in.skipBytes(1574);
                     } else if (currentLevel == 3) {
-                        if (stage == 1)
+                        if (language == 1)
                             in.skipBytes(432);
-                        else if (stage == 2)
+                        else if (language == 2)
                             in.skipBytes(945);
-                        else if (stage == 3)
+                        else if (language == 3)
                             in.skipBytes(1400);
-                        else if (stage == 4)
+                        else if (language == 4)
                             in.skipBytes(1935);
-                        else if (stage == 5)
+                        else if (language == 5)
                             in.skipBytes(2397);
-                        else if (stage == 6)
+                        else if (language == 6)
                             in.skipBytes(2868);
                     } else if (currentLevel == 4) {
-                        if (stage == 1)
+                        if (language == 1)
                             in.skipBytes(632);
-                        else if (stage == 2)
+                        else if (language == 2)
                             in.skipBytes(1341);
-                        else if (stage == 3)
+                        else if (language == 3)
                             in.skipBytes(2090);
-                        else if (stage == 4)
+                        else if (language == 4)
                             in.skipBytes(2854);
-                        else if (stage == 5)
+                        else if (language == 5)
                             in.skipBytes(3523);
-                        else if (stage == 6)
+                        else if (language == 6)
                             in.skipBytes(4212);
                     } else if (currentLevel == 5) {
-                        if (stage == 1)
+                        if (language == 1)
                             in.skipBytes(413);
-                        else if (stage == 2)
+                        else if (language == 2)
                             in.skipBytes(872);
-                        else if (stage == 3)
+                        else if (language == 3)
                             in.skipBytes(1312);
-                        else if (stage == 4)
+                        else if (language == 4)
                             in.skipBytes(1756);
-                        else if (stage == 5)
+                        else if (language == 5)
                             in.skipBytes(2228);
-                        else if (stage == 6)
+                        else if (language == 6)
                             in.skipBytes(2709);
                     }
                     levelText = new byte[in.readUnsignedByte() + 1][];
@@ -3162,10 +3162,10 @@ public class JurassicApp extends MIDlet implements Runnable
                                 // values use screenData[13][17].
                                 byte hint = o[4];
                                 /* Language-specific prefixes for the destination */
-                                if (stage == 3) {
+                                if (language == 3) {
                                     if (hint == 1 || hint == 4 || hint == 5)
                                         caption = "Zur ".getBytes();
-                                } else if (stage == 2) {
+                                } else if (language == 2) {
                                     if (hint == 0)
                                         caption = "All' ".getBytes();
                                     else if (hint == 1)
@@ -3178,7 +3178,7 @@ public class JurassicApp extends MIDlet implements Runnable
                                         caption = "Per il ".getBytes();
                                     else
                                         caption = "Per i il ".getBytes();
-                                } else if (stage == 1) {
+                                } else if (language == 1) {
                                     if (hint == 0)
                                         caption = "Aller a l'".getBytes();
                                     else if (hint == 2)
@@ -3189,7 +3189,7 @@ public class JurassicApp extends MIDlet implements Runnable
                                         caption = "aller aux ".getBytes();
                                     else
                                         caption = "aller au ".getBytes();
-                                } else if (stage == 4) {
+                                } else if (language == 4) {
                                     if (hint == 1)
                                         caption = "al la ".getBytes();
                                     else if (hint == 2)
@@ -3200,12 +3200,12 @@ public class JurassicApp extends MIDlet implements Runnable
                                         caption = "a los ".getBytes();
                                     else
                                         caption = "al ".getBytes();
-                                } else if (stage == 6)
+                                } else if (language == 6)
                                     caption = " ".getBytes();
-                                // For stage 4 hint 4 the prefix already is the whole caption.
-                                if (hint < 6 && !(stage == 4 && hint == 4))
+                                // For language 4 hint 4 the prefix already is the whole caption.
+                                if (hint < 6 && !(language == 4 && hint == 4))
                                     caption = concat(caption, screenData[12][hint]);
-                                else if (!(stage == 4 && hint == 4))
+                                else if (!(language == 4 && hint == 4))
                                     caption = concat(caption, screenData[13][17]);
                                 int captionWidth = textWidth(caption);
                                 int lineHeight = fontHeight();
@@ -3584,9 +3584,9 @@ public class JurassicApp extends MIDlet implements Runnable
                                 itemFlashTimer = 64;
                             }
                             /* Language-specific wording of the pickup message */
-                            if (stage == 3) {
+                            if (language == 3) {
                                 message = concat(screenData[11][gained], screenData[13][20]);
-                            } else if (stage == 4) {
+                            } else if (language == 4) {
                                 if (gained == 0 || gained == 5 || gained == 7)
                                     message = concat(screenData[13][20], concat("el ".getBytes(), screenData[11][gained]));
                                 else if (gained == 8)
@@ -3599,7 +3599,7 @@ public class JurassicApp extends MIDlet implements Runnable
                                     message = concat(screenData[13][20], concat("las ".getBytes(), screenData[11][gained]));
                                 else
                                     message = concat(screenData[13][20], screenData[11][gained]);
-                            } else if (stage == 6) {
+                            } else if (language == 6) {
                                 message = screenData[11][gained];
                             } else {
                                 message = concat(screenData[13][20], screenData[11][gained]);

@@ -7,11 +7,11 @@ public class LanguageScreenTest {
 	public void arrowsMoveTheHighlightedLanguage() {
 		Phone.start();
 		assertEquals(0, Phone.canvas.screenState);
-		assertEquals(0, JurassicApp.stage);
+		assertEquals(0, JurassicApp.language);
 		Phone.tap(Phone.DOWN);
-		Phone.waitFor("stage 1", () -> JurassicApp.stage == 1);
+		Phone.waitFor("language 1", () -> JurassicApp.language == 1);
 		Phone.tap(Phone.UP);
-		Phone.waitFor("stage 0", () -> JurassicApp.stage == 0);
+		Phone.waitFor("language 0", () -> JurassicApp.language == 0);
 		assertEquals(0, Phone.canvas.screenState);
 	}
 }

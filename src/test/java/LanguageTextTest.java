@@ -8,7 +8,7 @@ public class LanguageTextTest {
 		Phone.start();
 		for (int i = 0; i < 3; i++)
 			Phone.tap(Phone.DOWN);
-		Phone.waitFor("Deutsch", () -> JurassicApp.stage == 3);
+		Phone.waitFor("Deutsch", () -> JurassicApp.language == 3);
 		Phone.tap(Phone.SELECT);
 		Phone.waitFor("the sound prompt", () -> Phone.canvas.screenState == 1);
 		byte[][][] texts = JurassicApp.screenData;
