@@ -98,20 +98,19 @@ public class JurassicApp extends MIDlet implements Runnable
     private static final byte dirY[] = {-1, 0, 1, 0};
 
     /**
-     * Cycled 0-2 in the options and saved as "d". The guard spawn threshold is 60 + (2 - variant)
-     * * 40: 140, 100 or 60. Guard kill scores are multiplied by it, so 0 gives no kill points.
+     * Cycled 0-2 in the options and saved as "d". The guard spawn threshold is
+     * 60 + (2 - difficulty) * 40: 140, 100 or 60. Guard kill scores are multiplied by it, so 0 gives no kill points.
      */
-    private static int variant;
+    private static int difficulty;
     /**
      * 1 mutes the theme and makes playSound return at once. Set at the start prompt and in the
      * options; saved as "a".
      */
     public static int musicOff;
     /**
-     * Saved as "b". In play, 1 hides exit captions and the edge arrow and skips popup page 16;
-     * playSound never reads it.
+     * Saved as "b". In play, 1 hides exit captions and the edge arrow and skips popup page 16.
      */
-    private static int sfxOff;
+    private static int hintsOff;
     private static byte savedNames[][];
     private static int savedScores[];
     private boolean continueGame;
@@ -1163,9 +1162,9 @@ public class JurassicApp extends MIDlet implements Runnable
                                     // screenData[13]; 5 - musicOff picks entry 5 when on, 4 when
                                     // off.
                                     menuItems = new byte[][] {
-                                        concat(screenData[13][0], screenData[13][1 + variant]),
+                                        concat(screenData[13][0], screenData[13][1 + difficulty]),
                                         concat(screenData[13][6], screenData[13][5 - musicOff]),
-                                        concat(screenData[13][7], screenData[13][5 - sfxOff]),
+                                        concat(screenData[13][7], screenData[13][5 - hintsOff]),
                                         screenData[13][24]
                                     };
                                 } catch (Exception ex) {
@@ -1210,11 +1209,11 @@ public class JurassicApp extends MIDlet implements Runnable
                             switch (selection) {
                             case 0:
                                 /* Advance difficulty setting */
-                                variant = (variant + 1) % 3;
+                                difficulty = (difficulty + 1) % 3;
                                 // Only row 0 changes a setting here; rows 1 and 2 swap their shown
                                 // word, and the new values are read back from that text when the
                                 // menu is left.
-                                menuItems[0] = concat(screenData[13][0], screenData[13][1 + variant]);
+                                menuItems[0] = concat(screenData[13][0], screenData[13][1 + difficulty]);
                                 break;
                             // The kept prefix of 6, 3, 9 or 13 bytes must equal the label length
                             // in each language's text.
@@ -1251,9 +1250,9 @@ public class JurassicApp extends MIDlet implements Runnable
                                 return false;
                             case 3:
                                 menuItems = new byte[][] {
-                                    concat(screenData[13][0], screenData[13][1 + variant]),
+                                    concat(screenData[13][0], screenData[13][1 + difficulty]),
                                     concat(screenData[13][6], screenData[13][5 - musicOff]),
-                                    concat(screenData[13][7], screenData[13][5 - sfxOff])
+                                    concat(screenData[13][7], screenData[13][5 - hintsOff])
                                 };
                                 menuState = 2;
                                 selection = 0;
@@ -1357,7 +1356,7 @@ public class JurassicApp extends MIDlet implements Runnable
                             break;
                         case 2:
                             /* Save changes to system settings */
-                            saveInt("d", variant);
+                            saveInt("d", difficulty);
                             // A toggle row ending with entry 5 means on; the menu text is the only
                             // record of the toggle.
                             int newMuteState = endsWith(menuItems[1], screenData[13][5]) ? 0 : 1;
@@ -1380,8 +1379,8 @@ public class JurassicApp extends MIDlet implements Runnable
                                 }
                             }
                             newMuteState = endsWith(menuItems[2], screenData[13][5]) ? 0 : 1;
-                            if (sfxOff != newMuteState) {
-                                sfxOff = newMuteState;
+                            if (hintsOff != newMuteState) {
+                                hintsOff = newMuteState;
                                 saveInt("b", newMuteState);
                             }
                             // From the pause menu, back returns to it with the resume row
@@ -1875,9 +1874,9 @@ public class JurassicApp extends MIDlet implements Runnable
         /* Map objects */
         for (int i = 62; i < 189; i++)
             advanceFrame(i, 0);
-        // Missing stores read as 0: variant 0 and the sfxOff toggle on.
-        variant = loadInt("d");
-        sfxOff = loadInt("b");
+        // Missing stores read as 0: difficulty 0 and the hintsOff toggle on.
+        difficulty = loadInt("d");
+        hintsOff = loadInt("b");
         loadScores();
         random = new Random(System.currentTimeMillis());
         menuItems = screenData[0];
@@ -2231,7 +2230,7 @@ public class JurassicApp extends MIDlet implements Runnable
                     frame++;
                     // The spawn budget stops growing at the threshold; flags 8, 15 and 28 each add
                     // one more per frame.
-                    if (alertLevel < 60 + ((2 - variant) * 40))
+                    if (alertLevel < 60 + ((2 - difficulty) * 40))
                         alertLevel += 1 + levelFlags[8][0] + levelFlags[15][0] + levelFlags[28][0];
                     scene.clearQueue();
                     scene.clearText();
@@ -2589,7 +2588,7 @@ public class JurassicApp extends MIDlet implements Runnable
                         if (g[8] <= 0) {
                             // An empty slot spawns a guard once the budget reaches the threshold;
                             // level 0 never spawns.
-                            if (currentLevel != 0 && alertLevel >= 60 + ((2 - variant) * 40)) {
+                            if (currentLevel != 0 && alertLevel >= 60 + ((2 - difficulty) * 40)) {
                                 /* Spawn at a random point just outside one edge of the view */
                                 int spawnX = scene.camX - 24, spawnY = scene.camY - 8;
                                 // Direction 0 spawns below the view, 1 left of it, 2 above, 3
@@ -2687,7 +2686,7 @@ public class JurassicApp extends MIDlet implements Runnable
                                     g[13] = -1;
                                     // Each spawn spends one threshold, so the budget has to build
                                     // up again before the next.
-                                    alertLevel -= 60 + ((2 - variant) * 40);
+                                    alertLevel -= 60 + ((2 - difficulty) * 40);
                                 }
                             }
                             continue;
@@ -2728,7 +2727,7 @@ public class JurassicApp extends MIDlet implements Runnable
                                     heavyReserves++;
                                 }
                                 g[8] = 0;
-                                alertLevel += 60 + ((2 - variant) * 40);
+                                alertLevel += 60 + ((2 - difficulty) * 40);
                                 continue;
                             }
                         } else
@@ -2852,9 +2851,9 @@ public class JurassicApp extends MIDlet implements Runnable
                                         g[12] = 0;
                                     g[8] = 1;
                                 } else {
-                                    // Heavy guards die at once: variant points and effect 4 (type
-                                    // 3) or 5 (type 4) as remains.
-                                    score += variant;
+                                    // Heavy guards die at once: difficulty points and effect 4
+                                    // (type 3) or 5 (type 4) as remains.
+                                    score += difficulty;
                                     spawnEffect(4 + g[0] - 3, gx, gy);
                                 }
                             }
@@ -2892,10 +2891,10 @@ public class JurassicApp extends MIDlet implements Runnable
                         /* Light guards play a short animation before disappearing */
                         if (g[12] >= 0) {
                             queueSprite(gy + 1, gx, gy - 8, 122 + (g[12] >> 1), 0, 0);
-                            // At step 4 the guard scores 4 * variant, leaves a type-3 effect that
+                            // At step 4 the guard scores 4 * difficulty, leaves a type-3 effect that
                             // heavy guards then head for, and frees its slot.
                             if (++g[12] == 4) {
-                                score += 4 * variant;
+                                score += 4 * difficulty;
                                 spawnEffect(3, gx, gy);
                                 patrolCount--;
                                 g[8] = 0;
@@ -3212,31 +3211,31 @@ public class JurassicApp extends MIDlet implements Runnable
                                 switch (o[1]) {
                                 case 0:
                                     // Queued only when the caption could be visible; captions are
-                                    // hidden while sfxOff is 1.
+                                    // hidden while hintsOff is 1.
                                     if (ox > scene.camX - (captionWidth >> 1) && oy > scene.camY - 16 - lineHeight && ox < scene.camX + (screenCols << 3) + captionWidth && oy < scene.camY + ((screenRows - 2) << 3) + 8) {
                                         scene.queueSprite(ox, oy, 77 + ((frame >> 2) % 3), 0, 0);
-                                        if (sfxOff == 0)
+                                        if (hintsOff == 0)
                                             drawText(ox - scene.camX - (captionWidth >> 1), oy - scene.camY + 16, caption, -1);
                                     }
                                     break;
                                 case 1:
                                     if (ox > scene.camX - 12 && oy > scene.camY - 8 && ox < scene.camX + (screenCols << 3) + 16 + captionWidth && oy < scene.camY + ((screenRows - 2) << 3) + 8) {
                                         scene.queueSprite(ox, oy, 74 + ((frame >> 2) % 3), 0, 4);
-                                        if (sfxOff == 0)
+                                        if (hintsOff == 0)
                                             drawText(ox - scene.camX - 16 - captionWidth, oy - scene.camY - (lineHeight >> 1), caption, -1);
                                     }
                                     break;
                                 case 2:
                                     if (ox > scene.camX - (captionWidth >> 1) && oy > scene.camY - 8 && ox < scene.camX + (screenCols << 3) + captionWidth && oy < scene.camY + ((screenRows - 2) << 3) + 16 + lineHeight) {
                                         scene.queueSprite(ox, oy, 80 + ((frame >> 2) % 3), 0, 0);
-                                        if (sfxOff == 0)
+                                        if (hintsOff == 0)
                                             drawText(ox - scene.camX - (captionWidth >> 1), oy - scene.camY - 16 - lineHeight, caption, -1);
                                     }
                                     break;
                                 case 3:
                                     if (ox > scene.camX - 16 - captionWidth && oy > scene.camY - 8 && ox < scene.camX + (screenCols << 3) + 12 && oy < scene.camY + ((screenRows - 2) << 3) + 8) {
                                         scene.queueSprite(ox, oy, 74 + ((frame >> 2) % 3), 0, 0);
-                                        if (sfxOff == 0)
+                                        if (hintsOff == 0)
                                             drawText(ox - scene.camX + 16, oy - scene.camY - (lineHeight >> 1), caption, -1);
                                     }
                                     break;
@@ -3450,7 +3449,7 @@ public class JurassicApp extends MIDlet implements Runnable
                         }
                     }
                     /* Blinking arrow at the screen edge */
-                    if (sfxOff == 0 && (frame & 8) == 8 && aimDirection != -1) {
+                    if (hintsOff == 0 && (frame & 8) == 8 && aimDirection != -1) {
                         // Edge position and arrow sprite come from one nibble each of three packed
                         // constants, indexed by aimDirection.
                         scene.queueSprite(scene.camX + screenCols * 4 * ((74273 >> (aimDirection << 2)) & 15),
@@ -3554,14 +3553,14 @@ public class JurassicApp extends MIDlet implements Runnable
                             // Back stops at the first page and is ignored on repeat visits.
                             if (back && page > 12 && !popupFresh) {
                                 page -= 2;
-                                // With sfxOff at 1, page 16 is skipped in both directions.
-                                if (sfxOff == 1 && page == 16)
+                                // With hintsOff at 1, page 16 is skipped in both directions.
+                                if (hintsOff == 1 && page == 16)
                                     page = 14;
                                 vector = null;
                             }
                             if (forward) {
                                 page += 2;
-                                if (sfxOff == 1 && page == 16)
+                                if (hintsOff == 1 && page == 16)
                                     page = 18;
                                 vector = null;
                             }
@@ -3628,7 +3627,7 @@ public class JurassicApp extends MIDlet implements Runnable
                 /* Leaving the level: active guards go back to the alert budget */
                 for (int i = 0; i < 4; i++)
                     if (guards[i][8] > 0)
-                        alertLevel += 60 + ((2 - variant) * 40);
+                        alertLevel += 60 + ((2 - difficulty) * 40);
                 if (nextLevel == -1) {
                     /* Game over or finished */
                     menuItems = new byte[][] {screenData[13][14], new byte[0], new byte[0], new byte[0], new byte[0],

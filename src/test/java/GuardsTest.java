@@ -13,7 +13,7 @@ public class GuardsTest {
 	@Test
 	public void guardsSpawnAtTheEdgeChaseHurtAndDie() {
 		Phone.toTitle();
-		Phone.set("variant", 2);
+		Phone.set("difficulty", 2);
 		Phone.continueAt(1, 1600, 160, 1540, 2);
 		TileMap scene = (TileMap) Phone.get("scene");
 		Phone.waitFor("a guard", () -> liveGuard() != null);

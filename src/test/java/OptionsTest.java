@@ -15,7 +15,7 @@ public class OptionsTest {
 		int[] cycle = {1, 2, 0, 1};
 		for (int expected : cycle) {
 			Phone.tap(Phone.SELECT);
-			Phone.waitFor("difficulty " + expected, () -> Phone.getInt("variant") == expected);
+			Phone.waitFor("difficulty " + expected, () -> Phone.getInt("difficulty") == expected);
 		}
 		assertEquals("Skill: normal", Phone.row(0));
 		Phone.tap(Phone.DOWN);
@@ -27,7 +27,7 @@ public class OptionsTest {
 		Phone.tap(Phone.SOFT_RIGHT);
 		Phone.waitFor("the title", () -> JurassicApp.menuState == 0);
 		assertEquals(0, JurassicApp.musicOff);
-		assertEquals(1, Phone.getInt("sfxOff"));
+		assertEquals(1, Phone.getInt("hintsOff"));
 		assertEquals(1, Phone.record("d")[1]);
 		assertEquals(0, Phone.record("a")[1]);
 		assertEquals(1, Phone.record("b")[1]);

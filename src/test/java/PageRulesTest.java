@@ -15,11 +15,11 @@ public class PageRulesTest {
 	@Test
 	public void hintsOffSkipPage16AndTheNoteDropsRowOnesLastPage() {
 		Phone.toTitle();
-		Phone.set("sfxOff", 1);
+		Phone.set("hintsOff", 1);
 		Phone.continueAt(0, 272, 888, 1540, 2);
 		pages(0, 1);
 		Phone.quitToTitle();
-		Phone.set("sfxOff", 0);
+		Phone.set("hintsOff", 0);
 		// with the note (row 2) taken, row 1 has no third page
 		Phone.continueAt(0, 272, 888, 1540, 2, 2);
 		pages(0, 1);
