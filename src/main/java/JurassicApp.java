@@ -168,10 +168,10 @@ public class JurassicApp extends MIDlet implements Runnable
     private static int alertLevel;
     private static int lightReserves, heavyReserves;
     /**
-     * scrollTarget follows health one point per frame; scrollPos is the meter value, (scrollTarget
-     * + 3) >> 2, so 0-10.
+     * healthShown follows health one point per frame; healthMeter is the meter value,
+     * (healthShown + 3) >> 2, so 0-10.
      */
-    private static int scrollPos, scrollTarget;
+    private static int healthMeter, healthShown;
     /**
      * Edge arrow octant 0-7 clockwise from up, or -1 for none.
      */
@@ -1874,7 +1874,7 @@ public class JurassicApp extends MIDlet implements Runnable
         /* Map objects */
         for (int i = 62; i < 189; i++)
             advanceFrame(i, 0);
-        // Missing stores read as 0: difficulty 0 and the hintsOff toggle on.
+        // Missing stores read as 0: difficulty 0 and hints on.
         difficulty = loadInt("d");
         hintsOff = loadInt("b");
         loadScores();
@@ -2036,8 +2036,8 @@ public class JurassicApp extends MIDlet implements Runnable
             }
             hudSlide = 16;
             activeObject = null;
-            scrollPos = 0;
-            scrollTarget = 0;
+            healthMeter = 0;
+            healthShown = 0;
             alertLevel = 0;
             playSound(2);
             while (true) {
@@ -2214,7 +2214,7 @@ public class JurassicApp extends MIDlet implements Runnable
                     runCutscene();
                 scene.setCamera(x - (screenCols << 2),
                                 y - (((screenRows - 2) << 2) + 8));
-                canvas.drawMeter(scrollPos);
+                canvas.drawMeter(healthMeter);
                 levelDone = false;
                 // spriteBars are particle countdowns; -1 marks them unused.
                 for (int i = 0; i < 8; i++) {
@@ -3470,15 +3470,15 @@ public class JurassicApp extends MIDlet implements Runnable
                     if (--messageTimer > 0 && !openMenu && popup == null)
                         drawCentered(messageBig ? ((screenRows - 2) << 3) - fontHeight() - 8 : 24 - (fontHeight() >> 1), message, -1);
                     /* Health meter follows the health value */
-                    if (scrollTarget > health)
-                        scrollTarget--;
-                    if (scrollTarget < health)
-                        scrollTarget++;
+                    if (healthShown > health)
+                        healthShown--;
+                    if (healthShown < health)
+                        healthShown++;
                     // Health 40 and 37 both show 10, 36 shows 9; the meter is redrawn only on
                     // change.
-                    if (scrollPos != scrollTarget + 3 >> 2) {
-                        scrollPos = scrollTarget + 3 >> 2;
-                        canvas.drawMeter(scrollPos);
+                    if (healthMeter != healthShown + 3 >> 2) {
+                        healthMeter = healthShown + 3 >> 2;
+                        canvas.drawMeter(healthMeter);
                     }
                     scene.queueSprite(scene.camX, scene.camY + ((screenRows - 2) << 3), 131, 0, 0);
                     canvas.repaint();
