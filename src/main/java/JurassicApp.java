@@ -87,7 +87,7 @@ public class JurassicApp extends MIDlet implements Runnable
     private static int mapWidth, mapHeight;
     private static short mapTiles[];
     private static byte tileCodes[];
-    private static byte itemTable[];
+    private static byte routeTable[];
     private boolean started;
     public static byte screenData[][][];
     /**
@@ -626,7 +626,7 @@ public class JurassicApp extends MIDlet implements Runnable
     private static final int regionAt(int region, int x, int y)
     {
         // Only level 3 splits into sub-regions 6-9 by pixel position; every other level is its own
-        // region. Regions 0-9 index the 10 x 10 itemTable.
+        // region. Regions 0-9 index the 10 x 10 routeTable.
         if (region != 3)
             return region;
         if (x > 1752 && y < 272)
@@ -1831,7 +1831,7 @@ public class JurassicApp extends MIDlet implements Runnable
             // Two bytes per tile for 568 tiles; tile numbers must stay below 568.
             tileCodes = readBytes(in, 1136);
             // 10 x 10 table: from-region * 10 + to-region gives the exit destination to follow.
-            itemTable = readBytes(in, 100);
+            routeTable = readBytes(in, 100);
             in.close();
             try {
                 musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("thm.mid"), "audio/midi");
@@ -3367,7 +3367,7 @@ public class JurassicApp extends MIDlet implements Runnable
                     if (closestSq == Integer.MAX_VALUE) {
                         // With no pending machine in this level, the first pending machine
                         // anywhere (same tests as above) with such an exit sets a region pair;
-                        // itemTable gives the destination, and the first off-screen exit here
+                        // routeTable gives the destination, and the first off-screen exit here
                         // leading there (in level 3, from the player's sub-region) gets the arrow.
                         for (int area = 0; area < 6 && closestSq == Integer.MAX_VALUE; area++) {
                             search: for (int i = 0; i < levelObjects[area].length; i++) {
@@ -3378,7 +3378,7 @@ public class JurassicApp extends MIDlet implements Runnable
                                         for (int j = 0; j < 2; j++)
                                             if (o[4 + j] != -1 && levelFlags[o[4 + j]][0] == 0)
                                                 continue search;
-                                    byte exit = itemTable[regionAt(currentLevel, x, y) * 10
+                                    byte exit = routeTable[regionAt(currentLevel, x, y) * 10
                                                           + regionAt(area, (o[2] & 255) << 3, (o[3] & 255) << 3)];
                                     for (int j = 0; j < levelObjects[currentLevel].length; j++) {
                                         byte d[] = levelFlags[levelObjects[currentLevel][j]];
