@@ -2891,8 +2891,8 @@ public class JurassicApp extends MIDlet implements Runnable
                         /* Light guards play a short animation before disappearing */
                         if (g[12] >= 0) {
                             queueSprite(gy + 1, gx, gy - 8, 122 + (g[12] >> 1), 0, 0);
-                            // At step 4 the guard scores 4 * difficulty, leaves a type-3 effect that
-                            // heavy guards then head for, and frees its slot.
+                            // At step 4 the guard scores 4 * difficulty, leaves a type-3 effect
+                            // that heavy guards then head for, and frees its slot.
                             if (++g[12] == 4) {
                                 score += 4 * difficulty;
                                 spawnEffect(3, gx, gy);
