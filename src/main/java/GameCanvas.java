@@ -113,7 +113,7 @@ public class GameCanvas extends FullCanvas {
 					}
 
 					// overlay
-					if (renderer.overlayMode != 0) {
+					if (renderer.overlayColor != 0) {
 						int[] x = new int[4];
 						int[] y = new int[4];
 						x[0] = sx;
@@ -126,9 +126,9 @@ public class GameCanvas extends FullCanvas {
 						y[3] = sy + 64;
 
 						DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-						// overlayMode is used as the ARGB colour over the whole scene, and 0 skips
+						// overlayColor is used as the ARGB colour over the whole scene, and 0 skips
 						// it.
-						dg.fillPolygon(x, 0, y, 0, 4, renderer.overlayMode);
+						dg.fillPolygon(x, 0, y, 0, 4, renderer.overlayColor);
 					}
 					// clip
 					g.setClip(0, 0, getWidth(), getHeight());

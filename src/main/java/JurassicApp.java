@@ -1585,13 +1585,13 @@ public class JurassicApp extends MIDlet implements Runnable
 
     /**
      * Plays the cutscene in cutscene, then clears the overlay, sets fadeLevel to 8 and cutscene to
-     * -1. overlayMode is an ARGB colour laid over the picture; the fades step its top byte.
+     * -1. overlayColor is an ARGB colour laid over the picture; the fades step its top byte.
      */
     private void runCutscene()
     {
         try {
             /* Start fully covered by the overlay */
-            scene.overlayMode = 0xff000000;
+            scene.overlayColor = 0xff000000;
             canvas.fadeLevel = 0;
             int fade = 0;
             switch (cutscene) {
@@ -1630,7 +1630,7 @@ public class JurassicApp extends MIDlet implements Runnable
             boolean exiting = false;
             while (true) {
                 // Frames keep running after exiting is set until the overlay is opaque black.
-                if (!exiting || scene.overlayMode != 0xff000000) {
+                if (!exiting || scene.overlayColor != 0xff000000) {
                     long time = System.currentTimeMillis();
                     /* Animate current cutscene */
                     switch (cutscene) {
@@ -1678,7 +1678,7 @@ public class JurassicApp extends MIDlet implements Runnable
                         // leave.
                         if (x == 96) {
                             if (fade == 0) {
-                                scene.overlayMode = 0x00ffffff;
+                                scene.overlayColor = 0x00ffffff;
                                 fade = 3;
                             }
                         } else if (x == 128 && fade == 3) {
@@ -1708,43 +1708,43 @@ public class JurassicApp extends MIDlet implements Runnable
                     case 0:
                         // Fade in: 0xff000000 minus one step is 0xbf000000, snapped to 0xc0000000
                         // so the next steps land on 0x80, 0x40 and exactly 0, where it stops.
-                        if (scene.overlayMode != (0x00000000)) {
-                            scene.overlayMode -= 0x40000000;
-                            if (scene.overlayMode == (0xbf000000))
-                                scene.overlayMode = (0xc0000000);
+                        if (scene.overlayColor != (0x00000000)) {
+                            scene.overlayColor -= 0x40000000;
+                            if (scene.overlayColor == (0xbf000000))
+                                scene.overlayColor = (0xc0000000);
                         }
                         break;
                     case 1:
-                        if (scene.overlayMode != (0xff000000)) {
+                        if (scene.overlayColor != (0xff000000)) {
                             // Fade out: 0, 0x40, 0x80, 0xc0, then the next step wraps to
                             // 0x00000000 and is snapped to 0xff000000.
-                            scene.overlayMode += 0x40000000;
-                            if (scene.overlayMode == (0x00000000))
-                                scene.overlayMode = (0xff000000);
+                            scene.overlayColor += 0x40000000;
+                            if (scene.overlayColor == (0x00000000))
+                                scene.overlayColor = (0xff000000);
                         }
                         break;
                     case 2:
                         // Stops at a quarter alpha.
-                        if (scene.overlayMode != (0x40000000)) {
-                            scene.overlayMode += 0x40000000;
+                        if (scene.overlayColor != (0x40000000)) {
+                            scene.overlayColor += 0x40000000;
                         }
                         break;
                     case 3:
-                        if (scene.overlayMode != (0xffffffff)) {
+                        if (scene.overlayColor != (0xffffffff)) {
                             // White fade: 0x00ffffff rises in eighths; the step after 0xe0ffffff
                             // wraps back to 0x00ffffff and is snapped to opaque white.
-                            scene.overlayMode += 0x20000000;
-                            if (scene.overlayMode == (0x00ffffff))
-                                scene.overlayMode = (0xffffffff);
+                            scene.overlayColor += 0x20000000;
+                            if (scene.overlayColor == (0x00ffffff))
+                                scene.overlayColor = (0xffffffff);
                         }
                         break;
                     case 4:
-                        if (scene.overlayMode != (0xff000000)) {
+                        if (scene.overlayColor != (0xff000000)) {
                             // Opaque white to black by taking 0x40 off each channel: 0xffbfbfbf is
                             // snapped to 0xffc0c0c0, then 0x80, 0x40, 0x00.
-                            scene.overlayMode -= 0x404040;
-                            if (scene.overlayMode == (0xffbfbfbf))
-                                scene.overlayMode = (0xffc0c0c0);
+                            scene.overlayColor -= 0x404040;
+                            if (scene.overlayColor == (0xffbfbfbf))
+                                scene.overlayColor = (0xffc0c0c0);
                         }
                         break;
                     }
@@ -1760,7 +1760,7 @@ public class JurassicApp extends MIDlet implements Runnable
                     x++;
                 } else {
                     // fadeLevel 8 lets the level loop fade back in from fully faded.
-                    scene.overlayMode = 0;
+                    scene.overlayColor = 0;
                     canvas.fadeLevel = 8;
                     canvas.spriteImages = null;
                     cutscene = -1;
@@ -1978,7 +1978,7 @@ public class JurassicApp extends MIDlet implements Runnable
             continueGame = false;
             scene.clearQueue();
             for (int i = 0; i < 8; i++)
-                scene.spriteX[i] = scene.spriteY[i] = 0;
+                scene.particleX[i] = scene.particleY[i] = 0;
             // true means exit from the title; the MIDlet has already reported itself destroyed.
             if (runMenu(true))
                 return;
@@ -2216,13 +2216,13 @@ public class JurassicApp extends MIDlet implements Runnable
                                 y - (((screenRows - 2) << 2) + 8));
                 canvas.drawMeter(healthMeter);
                 levelDone = false;
-                // spriteBars are particle countdowns; -1 marks them unused.
+                // particleTimers are particle countdowns; -1 marks them unused.
                 for (int i = 0; i < 8; i++) {
                     /* No ambient particles on levels 0 and 3 */
                     if (currentLevel == 0 || currentLevel == 3)
-                        scene.spriteBars[i] = -1;
+                        scene.particleTimers[i] = -1;
                     else
-                        scene.spriteBars[i] = (short)(i * (screenRows - 2));
+                        scene.particleTimers[i] = (short)(i * (screenRows - 2));
                 }
                 // Runs until the level is done and the fade out has reached 8.
                 while (!levelDone || canvas.fadeLevel < 8) {
@@ -2270,16 +2270,16 @@ public class JurassicApp extends MIDlet implements Runnable
                             // it lasts (screenRows - 2) / 2 frames; 20 rows give 9 frames. On
                             // level 4 only spots left of x 240, or left of 528 and below y 208,
                             // are taken; otherwise it tries again next frame.
-                            scene.spriteBars[i] -= 16;
-                            if (scene.spriteBars[i] < 0) {
+                            scene.particleTimers[i] -= 16;
+                            if (scene.particleTimers[i] < 0) {
                                 int newX = scene.camX + (random.nextInt() & 0x7fffffff) % (screenCols << 3);
                                 int newY = scene.camY + (random.nextInt() & 0x7fffffff) % ((screenRows - 2) << 3);
                                 if (currentLevel != 4 || newX < 240 || (newX < 528 && newY >= 208)) {
                                     // The spot being left gets a brief type-8 effect.
-                                    spawnEffect(8, scene.spriteX[i], scene.spriteY[i]);
-                                    scene.spriteX[i] = (short)newX;
-                                    scene.spriteY[i] = (short)newY;
-                                    scene.spriteBars[i] = (short)((screenRows - 2) << 3);
+                                    spawnEffect(8, scene.particleX[i], scene.particleY[i]);
+                                    scene.particleX[i] = (short)newX;
+                                    scene.particleY[i] = (short)newY;
+                                    scene.particleTimers[i] = (short)((screenRows - 2) << 3);
                                 }
                             }
                         }
@@ -3509,7 +3509,7 @@ public class JurassicApp extends MIDlet implements Runnable
                         // A repeat visit shows only the last page; a first visit starts at 12. A
                         // row of 12 bytes or fewer shows nothing but still hands out its items.
                         int page = popupFresh ? length - 2 : 12;
-                        scene.overlayMode = 0xa0000000;
+                        scene.overlayColor = 0xa0000000;
                         if (page < length) {
                             canvas.showingDialog = true;
                             for (int i = 0; i < canvas.keyStates.length; i++)
@@ -3614,7 +3614,7 @@ public class JurassicApp extends MIDlet implements Runnable
                             for (int i = 0; i < canvas.keyStates.length; i++)
                                 canvas.keyStates[i] = false;
                         }
-                        scene.overlayMode = 0;
+                        scene.overlayColor = 0;
                         popup = null;
                     }
                     /* Wait out the time remaining till the 35ms period between frames is over */

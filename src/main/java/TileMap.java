@@ -45,10 +45,10 @@ public class TileMap {
 		textY = new short[32];
 		texts = new String[32];
 		textColors = new int[32];
-		spriteX = new short[8];
-		spriteY = new short[8];
-		spriteBars = new short[8];
-		overlayMode = 0;
+		particleX = new short[8];
+		particleY = new short[8];
+		particleTimers = new short[8];
+		overlayColor = 0;
 	}
 
 	/**
@@ -222,11 +222,11 @@ public class TileMap {
 	public String[] texts;
 	public int[] textColors;
 	public int textCount;
-	// diagonal markers drawn when overlayMode is 0; negative spriteBars entries are skipped
-	public short[] spriteX;
-	public short[] spriteY;
-	public short[] spriteBars;
-	public int overlayMode;
+	// diagonal markers drawn when overlayColor is 0; negative particleTimers entries are skipped
+	public short[] particleX;
+	public short[] particleY;
+	public short[] particleTimers;
+	public int overlayColor;
 
 	/**
 	 * Holds at most 100 entries; later calls are dropped. Values are cut to short.
@@ -272,12 +272,12 @@ public class TileMap {
 				int k = drawQueue[i ++];
 				int mode = drawQueue[i ++];
 				// dim the view before the last queued sprite
-				if (overlayMode == 0xA0000000 && i == queueLength) {
+				if (overlayColor == 0xA0000000 && i == queueLength) {
 					viewDirect.fillPolygon(
 						new int[]{0, viewPixelW, viewPixelW, 0},
 						0,
 						new int[]{0, 0, viewPixelH, viewPixelH},
-						0, 4, overlayMode);
+						0, 4, overlayColor);
 				}
 				byte[] frame = spriteHeaders[j];
 				// Frame images are built on first use and cached per palette and frame.
@@ -321,12 +321,12 @@ public class TileMap {
 						Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			if (overlayMode == 0) {
+			if (overlayColor == 0) {
 				g.setColor(0xAAAAAA);
 				for (int i = 0; i < 8; ++i) {
-					if (spriteBars[i] >= 0) {
-						int bx = originX + spriteX[i] + spriteBars[i] - camX;
-						int by = originY + spriteY[i] - spriteBars[i] - camY;
+					if (particleTimers[i] >= 0) {
+						int bx = originX + particleX[i] + particleTimers[i] - camX;
+						int by = originY + particleY[i] - particleTimers[i] - camY;
 						g.drawLine(bx, by, bx + 16, by - 16);
 					}
 				}
