@@ -268,8 +268,8 @@ public class TileMap {
 			for (int i = 0; i < queueLength; ) {
 				int x = drawQueue[i ++];
 				int y = drawQueue[i ++];
-				int j = drawQueue[i ++];
-				int k = drawQueue[i ++];
+				int frameIdx = drawQueue[i ++];
+				int paletteIdx = drawQueue[i ++];
 				int mode = drawQueue[i ++];
 				// dim the view before the last queued sprite
 				if (overlayColor == 0xA0000000 && i == queueLength) {
@@ -279,12 +279,12 @@ public class TileMap {
 						new int[]{0, 0, viewPixelH, viewPixelH},
 						0, 4, overlayColor);
 				}
-				byte[] frame = spriteHeaders[j];
+				byte[] frame = spriteHeaders[frameIdx];
 				// Frame images are built on first use and cached per palette and frame.
-				if (frameImages[k][j] == null)
-					buildFrameImage(j, k);
+				if (frameImages[paletteIdx][frameIdx] == null)
+					buildFrameImage(frameIdx, paletteIdx);
 				if (mode == 0) {
-					viewGraphics.drawImage(frameImages[k][j],
+					viewGraphics.drawImage(frameImages[paletteIdx][frameIdx],
 						x - camX - frame[2], y - camY - frame[3], Graphics.TOP | Graphics.LEFT);
 				} else {
 					// Rotations swap the frame's width and height, so the frame[2]/frame[3] offset
@@ -306,7 +306,7 @@ public class TileMap {
 						case 7: tx = frame[1] - frame[3]; ty = frame[0] - frame[2];
 							attr = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90; break;
 					}
-					viewDirect.drawImage(frameImages[k][j],
+					viewDirect.drawImage(frameImages[paletteIdx][frameIdx],
 						x - camX - tx, y - camY - ty, Graphics.TOP | Graphics.LEFT, attr);
 				}
 			}
