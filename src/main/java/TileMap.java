@@ -270,7 +270,7 @@ public class TileMap {
 				int y = drawQueue[i ++];
 				int frameIdx = drawQueue[i ++];
 				int paletteIdx = drawQueue[i ++];
-				int mode = drawQueue[i ++];
+				int transform = drawQueue[i ++];
 				// dim the view before the last queued sprite
 				if (overlayColor == 0xA0000000 && i == queueLength) {
 					viewDirect.fillPolygon(
@@ -283,14 +283,14 @@ public class TileMap {
 				// Frame images are built on first use and cached per palette and frame.
 				if (frameImages[paletteIdx][frameIdx] == null)
 					buildFrameImage(frameIdx, paletteIdx);
-				if (mode == 0) {
+				if (transform == 0) {
 					viewGraphics.drawImage(frameImages[paletteIdx][frameIdx],
 						x - camX - frame[2], y - camY - frame[3], Graphics.TOP | Graphics.LEFT);
 				} else {
 					// Rotations swap the frame's width and height, so the frame[2]/frame[3] offset
 					// is recomputed for the transformed image.
 					int tx = 0, ty = 0, attr = 0;
-					switch (mode) {
+					switch (transform) {
 						case 1: tx = frame[1] - frame[3]; ty = frame[2];
 							attr = DirectGraphics.ROTATE_270; break;
 						case 2: tx = frame[0] - frame[2]; ty = frame[1] - frame[3];
