@@ -2295,16 +2295,16 @@ public class JurassicApp extends MIDlet implements Runnable
                         boolean terminate = isOffScreen(sx >> 8, sy >> 8);
                         // From the second frame on, an entity bursts once the terrain value under
                         // it exceeds its limit.
-                        boolean entityKey = entity[7] > 0 && tileCost(sx >> 8, sy >> 8) > entity[6];
+                        boolean hitTerrain = entity[7] > 0 && tileCost(sx >> 8, sy >> 8) > entity[6];
                         // Type-4 rounds hit a 16-pixel-wide box reaching 20 pixels above the
                         // player's feet.
                         boolean hitPlayer = entity[0] == 4 && (sx >> 8) > x - 8 && (sx >> 8) < x + 8 && (sy >> 8) > y - 20 && (sy >> 8) < y;
                         entity[7]++;
                         if (hitPlayer)
                             damagePlayer(1, frame);
-                        if (terminate && (entity[0] != 4 || entity[8] == 1 || entity[7] > 32) || entityKey || hitPlayer) {
+                        if (terminate && (entity[0] != 4 || entity[8] == 1 || entity[7] > 32) || hitTerrain || hitPlayer) {
                             /* Burst if it hit terrain or the player */
-                            if (entityKey || hitPlayer) {
+                            if (hitTerrain || hitPlayer) {
                                 if (entity[0] == 3)
                                     spawnEffect(2, sx >> 8, sy >> 8);
                                 else
@@ -2931,9 +2931,9 @@ public class JurassicApp extends MIDlet implements Runnable
                             for (int i = 1; i < 9; i++) {
                                 // Adding 9 keeps the sum positive before % 9. All 8 other items
                                 // are tried, weapons or not.
-                                int keyCode = (weapon + 9 + i * delta) % 9;
-                                if ((inventory & (1 << keyCode)) != 0) {
-                                    selectWeapon(keyCode);
+                                int item = (weapon + 9 + i * delta) % 9;
+                                if ((inventory & (1 << item)) != 0) {
+                                    selectWeapon(item);
                                     itemFlashTimer = 64;
                                     break;
                                 }
@@ -3091,38 +3091,38 @@ public class JurassicApp extends MIDlet implements Runnable
                             int maneuver = (facing - direction) & 3;
                             direction = (direction + (maneuver < 2 ? 1 : -1)) & 3;
                         }
-                        int game;
+                        int pose;
                         // Facing sideways and idle past 256 frames starts the idle animation,
                         // sprites 25-27, which restarts at 303.
-                        boolean viaw = (direction == 1 || direction == 3) && idleTicks > 256;
-                        if (!viaw) {
+                        boolean idling = (direction == 1 || direction == 3) && idleTicks > 256;
+                        if (!idling) {
                             // Shooting poses 4-5 for 2 frames after a shot, standing 6, walking
                             // 0-3; +14 facing up and +7 facing sideways.
                             if (onFire)
-                                game = 4 + (frame < lastFireTime + 2 ? 1 : 0);
+                                pose = 4 + (frame < lastFireTime + 2 ? 1 : 0);
                             else if (key == 15)
-                                game = 6;
+                                pose = 6;
                             else
-                                game = (frame >> 2) & 3;
+                                pose = (frame >> 2) & 3;
                             if (direction == 0)
-                                game += 14;
+                                pose += 14;
                             else if (direction != 2)
-                                game += 7;
+                                pose += 7;
                         } else if (idleTicks < 260)
-                            game = 25;
+                            pose = 25;
                         else if (idleTicks < 264)
-                            game = 26;
+                            pose = 26;
                         else if (idleTicks < 296)
-                            game = 27;
+                            pose = 27;
                         else if (idleTicks < 300)
-                            game = 26;
+                            pose = 26;
                         else {
-                            game = 25;
+                            pose = 25;
                             if (idleTicks >= 303)
                                 idleTicks = 0;
                         }
                         // Extend 1 while the hit flash lasts, else 2.
-                        queueSprite(y, x, y, 1 + game, animTimer-- > 0 ? 1 : 2, direction == 3 ? 4 : 0);
+                        queueSprite(y, x, y, 1 + pose, animTimer-- > 0 ? 1 : 2, direction == 3 ? 4 : 0);
                         /* Muzzle flash */
                         if (onFire && frame < lastFireTime + 2) {
                             // Muzzle flash for 2 frames after a shot, flickering between two
@@ -3159,52 +3159,52 @@ public class JurassicApp extends MIDlet implements Runnable
                                 byte caption[] = screenData[13][16];
                                 // [4] is the destination; 0-5 have names in screenData[12], higher
                                 // values use screenData[13][17].
-                                byte hint = o[4];
+                                byte destination = o[4];
                                 /* Language-specific prefixes for the destination */
                                 if (language == 3) {
-                                    if (hint == 1 || hint == 4 || hint == 5)
+                                    if (destination == 1 || destination == 4 || destination == 5)
                                         caption = "Zur ".getBytes();
                                 } else if (language == 2) {
-                                    if (hint == 0)
+                                    if (destination == 0)
                                         caption = "All' ".getBytes();
-                                    else if (hint == 1)
+                                    else if (destination == 1)
                                         caption = "Ai ".getBytes();
-                                    else if (hint == 2)
+                                    else if (destination == 2)
                                         caption = "Per la ".getBytes();
-                                    else if (hint == 3 || hint == 5)
+                                    else if (destination == 3 || destination == 5)
                                         caption = "Per i ".getBytes();
-                                    else if (hint == 4)
+                                    else if (destination == 4)
                                         caption = "Per il ".getBytes();
                                     else
                                         caption = "Per i il ".getBytes();
                                 } else if (language == 1) {
-                                    if (hint == 0)
+                                    if (destination == 0)
                                         caption = "Aller a l'".getBytes();
-                                    else if (hint == 2)
+                                    else if (destination == 2)
                                         caption = "aller dans la ".getBytes();
-                                    else if (hint == 3)
+                                    else if (destination == 3)
                                         caption = "aller dans le ".getBytes();
-                                    else if (hint == 5)
+                                    else if (destination == 5)
                                         caption = "aller aux ".getBytes();
                                     else
                                         caption = "aller au ".getBytes();
                                 } else if (language == 4) {
-                                    if (hint == 1)
+                                    if (destination == 1)
                                         caption = "al la ".getBytes();
-                                    else if (hint == 2)
+                                    else if (destination == 2)
                                         caption = "a la ".getBytes();
-                                    else if (hint == 4)
+                                    else if (destination == 4)
                                         caption = "a la sala de control".getBytes();
-                                    else if (hint == 5)
+                                    else if (destination == 5)
                                         caption = "a los ".getBytes();
                                     else
                                         caption = "al ".getBytes();
                                 } else if (language == 6)
                                     caption = " ".getBytes();
-                                // For language 4 hint 4 the prefix already is the whole caption.
-                                if (hint < 6 && !(language == 4 && hint == 4))
-                                    caption = concat(caption, screenData[12][hint]);
-                                else if (!(language == 4 && hint == 4))
+                                // For language 4 destination 4 the prefix already is the whole caption.
+                                if (destination < 6 && !(language == 4 && destination == 4))
+                                    caption = concat(caption, screenData[12][destination]);
+                                else if (!(language == 4 && destination == 4))
                                     caption = concat(caption, screenData[13][17]);
                                 int captionWidth = textWidth(caption);
                                 int lineHeight = fontHeight();
