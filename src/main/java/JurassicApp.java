@@ -3201,7 +3201,8 @@ public class JurassicApp extends MIDlet implements Runnable
                                         caption = "al ".getBytes();
                                 } else if (language == 6)
                                     caption = " ".getBytes();
-                                // For language 4 destination 4 the prefix already is the whole caption.
+                                // For language 4 destination 4 the prefix already is the whole
+                                // caption.
                                 if (destination < 6 && !(language == 4 && destination == 4))
                                     caption = concat(caption, screenData[12][destination]);
                                 else if (!(language == 4 && destination == 4))
