@@ -2736,17 +2736,17 @@ public class JurassicApp extends MIDlet implements Runnable
                         // After an attack the cooldown counts 0 to 31, then returns to -1.
                         if (alert > -1 && ++alert == 32)
                             alert = -1;
-                        int vx = g[3], vy = g[4], moveDir = g[5], direction3 = g[6];
+                        int vx = g[3], vy = g[4], moveDir = g[5], pose = g[6];
                         /* Light guards target the player, heavy ones the current target point */
-                        int distance2, distance;
+                        int toTargetX, toTargetY;
                         // Light guards chase the player; heavy ones chase targetX and targetY,
                         // which is a type-3 effect when one is live.
                         if (g[0] < 3) {
-                            distance2 = x - gx;
-                            distance = y - gy - 2;
+                            toTargetX = x - gx;
+                            toTargetY = y - gy - 2;
                         } else {
-                            distance2 = targetX - gx;
-                            distance = targetY - gy - 2;
+                            toTargetX = targetX - gx;
+                            toTargetY = targetY - gy - 2;
                         }
                         int halfWidth = entityHalfWidths[g[0] - 1];
                         int halfHeight = entityHalfHeights[g[0] - 1];
@@ -2754,19 +2754,19 @@ public class JurassicApp extends MIDlet implements Runnable
                         // enough and on the same tileCost as the player.
                         if ((alert > -1 && alert < 4)
                             || (alert == -1
-                                && distance2 > -12 - halfWidth && distance2 < 12 + halfWidth
-                                && distance > -9 - halfHeight && distance < 5 + halfHeight
+                                && toTargetX > -12 - halfWidth && toTargetX < 12 + halfWidth
+                                && toTargetY > -9 - halfHeight && toTargetY < 5 + halfHeight
                                 && tileCost(x, y) == tileCost(gx, gy))) {
                             /* Stand, face the target and attack once facing it */
                             vx = 0;
                             vy = 0;
-                            int twice = distance * 2;
+                            int twice = toTargetY * 2;
                             // Facing from the target offset: right or left unless |dy| * 2 exceeds
                             // |dx|. Example: dx 10, dy 4 gives 1, right; dx 2, dy 4 gives 2, down.
-                            moveDir = (distance2 + twice > 0 ? 1 : 0) ^ (distance2 - twice > 0 ? 0 : 3);
+                            moveDir = (toTargetX + twice > 0 ? 1 : 0) ^ (toTargetX - twice > 0 ? 0 : 3);
                             // A hit lands only once the pose already faces the target; then the
                             // 32-frame cooldown starts.
-                            if (alert == -1 && direction3 == moveDir << 1) {
+                            if (alert == -1 && pose == moveDir << 1) {
                                 // Heavy guards hurt the player only when their target is the
                                 // player, not an effect. Light ones hit for 2, heavy ones for 1.
                                 if (g[0] < 3 || targetX == x && targetY == y)
@@ -2803,8 +2803,8 @@ public class JurassicApp extends MIDlet implements Runnable
                             }
                             // dot is the target distance straight ahead, cross the distance to the
                             // clockwise side.
-                            int dot = distance2 * dirX[moveDir] + distance * dirY[moveDir];
-                            int cross = distance2 * dirX[moveDir + 1 & 3] + distance * dirY[moveDir + 1 & 3];
+                            int dot = toTargetX * dirX[moveDir] + toTargetY * dirY[moveDir];
+                            int cross = toTargetX * dirX[moveDir + 1 & 3] + toTargetY * dirY[moveDir + 1 & 3];
                             /* Turn when blocked, when the target was passed or when the turn timer ran out */
                             if (collisionDiagonal || (g[9] < g[10] && dot > -4 && dot < 4 || g[9] <= 0)
                                                      && (dot < 0 || (dot < 0 ? -dot : dot) < (cross < 0 ? -cross : cross))) {
@@ -2829,18 +2829,18 @@ public class JurassicApp extends MIDlet implements Runnable
                         // Every live guard is an auto-aim candidate.
                         aimTurret(gx - x, gy - y, direction);
                         /* Turn the pose gradually towards the movement direction */
-                        if ((frame & 1) == 0 && direction3 != moveDir << 1) {
+                        if ((frame & 1) == 0 && pose != moveDir << 1) {
                             // Every other frame the pose steps the short way towards the move
                             // direction: one eighth for light guards, two for heavy ones.
-                            int maneuver = (moveDir << 1) - direction3 & 7;
-                            direction3 = direction3 + ((maneuver < 4 ? 1 : -1) << (g[0] < 3 ? 0 : 1)) & 7;
+                            int maneuver = (moveDir << 1) - pose & 7;
+                            pose = pose + ((maneuver < 4 ? 1 : -1) << (g[0] < 3 ? 0 : 1)) & 7;
                         }
                         g[1] = gx;
                         g[2] = gy;
                         g[3] = vx;
                         g[4] = vy;
                         g[5] = moveDir;
-                        g[6] = direction3;
+                        g[6] = pose;
                         g[13] = alert;
                         if (damage > 0) {
                             if ((g[8] -= damage) <= 0) {
@@ -2868,9 +2868,9 @@ public class JurassicApp extends MIDlet implements Runnable
                                 view += 5;
                             // Extend 1 while the hit flash lasts, otherwise g[0] + 2: 3 for type 1
                             // up to 6 for type 4. Poses 5 and up use palette 4.
-                            queueSprite(gy, gx, gy, view + 4, g[7]-- > 0 ? 1 : 3 + g[0] - 1, direction3 < 5 ? 0 : 4);
+                            queueSprite(gy, gx, gy, view + 4, g[7]-- > 0 ? 1 : 3 + g[0] - 1, pose < 5 ? 0 : 4);
                         } else {
-                            switch (direction3) {
+                            switch (pose) {
                             case 1:
                             case 7:
                                 view += 15;
@@ -2883,10 +2883,10 @@ public class JurassicApp extends MIDlet implements Runnable
                                 // Diagonal poses use fixed sprites; straight poses run a 4-frame
                                 // cycle offset by slot, plus a per-pose offset from the packed
                                 // constant.
-                                view += (((frame >> 2) + i) & 3) + ((20570 >> (direction3 << 1)) & 15);
+                                view += (((frame >> 2) + i) & 3) + ((20570 >> (pose << 1)) & 15);
                                 break;
                             }
-                            queueSprite(gy, gx, gy, view, g[7]-- > 0 ? 1 : 3 + g[0] - 1, direction3 < 5 ? 0 : 4);
+                            queueSprite(gy, gx, gy, view, g[7]-- > 0 ? 1 : 3 + g[0] - 1, pose < 5 ? 0 : 4);
                         }
                         /* Light guards play a short animation before disappearing */
                         if (g[12] >= 0) {
