@@ -892,7 +892,7 @@ public class JurassicApp extends MIDlet implements Runnable
     }
 
     /* Remember the nearest target inside the cone in front of the given direction */
-    private static void aimTurret(int x, int y, int direction)
+    private static void considerTarget(int x, int y, int direction)
     {
         // Called with the vector from the player to a candidate, a turret or a guard. The muzzle
         // offset for the direction, one signed byte of each packed constant per direction, is
@@ -937,9 +937,9 @@ public class JurassicApp extends MIDlet implements Runnable
     }
 
     /* Build one sprite frame */
-    private void advanceFrame(int fromTag, int step)
+    private void buildFrame(int frame, int palette)
     {
-        scene.buildFrameImage(fromTag, step);
+        scene.buildFrameImage(frame, palette);
         /* Every fourth frame built, repaint as a progress indicator */
         canvas.progress++;
         // Repaints after every fourth frame built, so progress shows without a repaint per frame.
@@ -1853,27 +1853,27 @@ public class JurassicApp extends MIDlet implements Runnable
         }
         scene.allocate();
         /* Build the sprite frames */
-        advanceFrame(0, 0);
+        buildFrame(0, 0);
         /* Player animation */
         for (int i = 1; i < 29; i++) {
-            advanceFrame(i, 2);
-            advanceFrame(i, 1);
+            buildFrame(i, 2);
+            buildFrame(i, 1);
         }
         /* Guard animation - Light */
         for (int i = 29; i < 46; i++) {
-            advanceFrame(i, 3);
-            advanceFrame(i, 4);
-            advanceFrame(i, 1);
+            buildFrame(i, 3);
+            buildFrame(i, 4);
+            buildFrame(i, 1);
         }
         /* Guard animation - Heavy */
         for (int i = 46; i < 62; i++) {
-            advanceFrame(i, 5);
-            advanceFrame(i, 6);
-            advanceFrame(i, 1);
+            buildFrame(i, 5);
+            buildFrame(i, 6);
+            buildFrame(i, 1);
         }
         /* Map objects */
         for (int i = 62; i < 189; i++)
-            advanceFrame(i, 0);
+            buildFrame(i, 0);
         // Missing stores read as 0: difficulty 0 and hints on.
         difficulty = loadInt("d");
         hintsOff = loadInt("b");
@@ -2530,7 +2530,7 @@ public class JurassicApp extends MIDlet implements Runnable
                             // The turret counts as an aim candidate only while its cycle is
                             // running below 52.
                             if (threat > 0 && threat < 52)
-                                aimTurret(-dx, -dy, direction);
+                                considerTarget(-dx, -dy, direction);
                             /* Aim at guards if they're closer */
                             for (int j = 0; j < 4; j++) {
                                 int g[] = guards[j];
@@ -2827,7 +2827,7 @@ public class JurassicApp extends MIDlet implements Runnable
                             }
                         }
                         // Every live guard is an auto-aim candidate.
-                        aimTurret(gx - x, gy - y, direction);
+                        considerTarget(gx - x, gy - y, direction);
                         /* Turn the pose gradually towards the movement direction */
                         if ((frame & 1) == 0 && pose != moveDir << 1) {
                             // Every other frame the pose steps the short way towards the move
