@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -200,8 +201,8 @@ public class JurassicApp extends MIDlet implements Runnable
 
 
     /**
-     * One effect at a time: while the previous one is still started (400 is Player.STARTED), a new
-     * request is dropped rather than cutting it off. musicOff mutes effects too. Any failure,
+     * One effect at a time: while the previous one is still started, a new request is dropped
+     * rather than cutting it off. musicOff mutes effects too. Any failure,
      * including players never created, is swallowed and gives silence.
      */
     private static void playSound(int sound)
@@ -210,7 +211,7 @@ public class JurassicApp extends MIDlet implements Runnable
             return;
         try {
             if (currentSfx != -1) {
-                if (sfxPlayers[currentSfx].getState() == 400)
+                if (sfxPlayers[currentSfx].getState() == Player.STARTED)
                     return;
                 sfxPlayers[currentSfx].stop();
                 sfxPlayers[currentSfx].setMediaTime(0L);
@@ -1368,7 +1369,7 @@ public class JurassicApp extends MIDlet implements Runnable
                                         // Only on the title does the theme start or stop at once;
                                         // from the pause menu the change takes effect when the
                                         // title loop next starts the theme.
-                                        if (musicOff == 0 && musicPlayer.getState() != 400 && !quit) {
+                                        if (musicOff == 0 && musicPlayer.getState() != Player.STARTED && !quit) {
                                             musicPlayer.start();
                                         } else {
                                             musicPlayer.stop();
@@ -1847,8 +1848,7 @@ public class JurassicApp extends MIDlet implements Runnable
             /* Initialise icon bar image */
             canvas.hudImage = Image.createImage(screenCols << 3, 16);
             canvas.gfx = canvas.hudImage.getGraphics();
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            canvas.gfx.drawImage(Image.createImage("/bar.png"), 0, 0, 20);
+            canvas.gfx.drawImage(Image.createImage("/bar.png"), 0, 0, Graphics.TOP | Graphics.LEFT);
         } catch (Exception ex) {
         }
         scene.allocate();
@@ -1960,8 +1960,8 @@ public class JurassicApp extends MIDlet implements Runnable
             System.out.println("Exception in here" + ex);
         }
         session: while (true) {
-            // 400 is Player.STARTED, so a theme still playing isn't restarted.
-            if (musicOff == 0 && musicPlayer.getState() != 400 && !quit)
+            // A theme still playing isn't restarted.
+            if (musicOff == 0 && musicPlayer.getState() != Player.STARTED && !quit)
                 try {
                     musicPlayer.start();
                 } catch (Exception ex) {
