@@ -2096,7 +2096,7 @@ public class JurassicApp extends MIDlet implements Runnable
                         for (int j = 0; j < 5; j++)
                             lockedZones[i][j] = in.readByte();
                     // On level 2, flag 15 opens every locked zone.
-                    if (currentLevel == 2 && levelFlags[0x0f][0] == 1)
+                    if (currentLevel == 2 && levelFlags[15][0] == 1)
                         lockedZones = new byte[0][];
                     System.out.println("in here before reading text<<" + currentLevel + "<<" + language);
                     /* Skip to the level text of the selected language */
@@ -2452,7 +2452,7 @@ public class JurassicApp extends MIDlet implements Runnable
                         queueSpriteIfFlags(288, 1664, 288, 112 + (((frame + 6) >> 1) & 3), 0, 0, 7, 22);
                         queueSpriteIfFlags(296, 1624, 296, 146, 0, 0, 7, 23);
                         // The same rule on level 2 while flag 7 is set and flag 22 clear.
-                        if (levelFlags[0x07][0] == 1 && levelFlags[0x16][0] == 0 && x >= 1616 && x < 1680 && y >= 280 && y < 312)
+                        if (levelFlags[7][0] == 1 && levelFlags[22][0] == 0 && x >= 1616 && x < 1680 && y >= 280 && y < 312)
                             damagePlayer(100, frame);
                         break;
                     case 3:
@@ -2524,7 +2524,7 @@ public class JurassicApp extends MIDlet implements Runnable
                         /* Firing cycle: 0 idle, then arming, firing 18-34 and disarming until 79 */
                         int distance, distance2;
                         // Turrets wake only once flag 15 is set.
-                        if (levelFlags[0x0f][0] == 1) {
+                        if (levelFlags[15][0] == 1) {
                             int dx = x - sx, dy = y - sy + 4;
                             distance = dx * dx + dy * dy;
                             // The turret counts as an aim candidate only while its cycle is
@@ -2627,18 +2627,18 @@ public class JurassicApp extends MIDlet implements Runnable
                                 // and flag 15 set, type 1; at two patrols, type 3; otherwise heavy
                                 // 7 times in 8, or half the time once flag 15 is set. Flag 28 then
                                 // adds 1 at even odds, or flag 23 adds 1 one time in four.
-                                if (levelFlags[0x18][0] == 0)
+                                if (levelFlags[24][0] == 0)
                                     guardType = 3;
                                 else {
-                                    if (patrolCount == 0 && levelFlags[0x0f][0] == 1)
+                                    if (patrolCount == 0 && levelFlags[15][0] == 1)
                                         guardType = 1;
                                     else if (patrolCount == 2)
                                         guardType = 3;
                                     else
-                                        guardType = (random.nextInt() & (7 - (levelFlags[0x0f][0] * 6))) != 0 ? 3 : 1;
-                                    if (levelFlags[0x1c][0] == 1)
+                                        guardType = (random.nextInt() & (7 - (levelFlags[15][0] * 6))) != 0 ? 3 : 1;
+                                    if (levelFlags[28][0] == 1)
                                         guardType += random.nextInt() & 1;
-                                    else if (levelFlags[0x17][0] == 1)
+                                    else if (levelFlags[23][0] == 1)
                                         guardType += (random.nextInt() & 3) == 0 ? 1 : 0;
                                 }
                                 // A blocked spot, or one inside any locked zone (a pixel test that
@@ -2958,7 +2958,7 @@ public class JurassicApp extends MIDlet implements Runnable
                             idleTicks = 0;
                         if (onFire) {
                             /* Level 3: toggle inventory bits 9 to 11 at three switches */
-                            if (currentLevel == 3 && x >= 44 && x < 116 && y >= 352 && y < 376 && levelFlags[0x1b][0] == 1) {
+                            if (currentLevel == 3 && x >= 44 && x < 116 && y >= 352 && y < 376 && levelFlags[27][0] == 1) {
                                 // Three 24-pixel switches from x 44: 44-67 toggles bit 9, 68-91
                                 // bit 10, 92-115 bit 11. The press is used up.
                                 inventory ^= 1 << (9 + (x - 44) / 24);
