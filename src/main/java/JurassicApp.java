@@ -382,8 +382,8 @@ public class JurassicApp extends MIDlet implements Runnable
         // The scene loses its old map first and receives the new array only at the end, after the
         // level patches.
         scene.cellMap = mapTiles = null;
-        mapWidth = (short)(1 << in.readUnsignedByte());
-        mapHeight = (short)(1 << in.readUnsignedByte());
+        mapWidth = 1 << in.readUnsignedByte();
+        mapHeight = 1 << in.readUnsignedByte();
         mapTiles = new short[mapWidth * mapHeight];
         for (int y = 0; y < mapHeight; y += 2) {
             for (int x = 0; x < mapWidth; x += 2) {
@@ -420,14 +420,14 @@ public class JurassicApp extends MIDlet implements Runnable
             }
         /* Level 5: place three gates according to inventory bits 9 and up */
         if (level == 5)
-            for (int y = 0; y < 3; y++) {
+            for (int gate = 0; gate < 3; gate++) {
                 // >> binds before &, so this picks one nibble of the constant by inventory bits 9
-                // and up; bit y of that nibble puts gate y in rows 10-13 or 14-17 of columns 149 +
-                // 4y to 152 + 4y.
+                // and up; bit n of that nibble puts gate n in rows 10-13 or 14-17 of columns 149 +
+                // 4n to 152 + 4n.
                 int f = 0x74216530 >> ((inventory >> 9) << 2) & 15;
-                int i = (f >> y) & 1;
-                for (int x = 10 + i * 4; x < 14 + i * 4; x++) {
-                    int v, h1, h2;
+                int i = (f >> gate) & 1;
+                for (int row = 10 + i * 4; row < 14 + i * 4; row++) {
+                    int h1, h2;
                     if (i == 0) {
                         h1 = 0x12e;
                         h2 = 0x16c;
@@ -435,15 +435,11 @@ public class JurassicApp extends MIDlet implements Runnable
                         h1 = 0x10f;
                         h2 = 0x14d;
                     }
-                    v = h1;
-                    setTile(149 + y * 4, x, v);
-                    v = h2;
-                    setTile(150 + y * 4, x, v);
+                    setTile(149 + gate * 4, row, h1);
+                    setTile(150 + gate * 4, row, h2);
                     // The right half reuses the left tiles with the 0x400 mirror bit set.
-                    v = h2 | 0x400;
-                    setTile(151 + y * 4, x, v);
-                    v = h1 | 0x400;
-                    setTile(152 + y * 4, x, v);
+                    setTile(151 + gate * 4, row, h2 | 0x400);
+                    setTile(152 + gate * 4, row, h1 | 0x400);
                 }
             }
         in.close();
