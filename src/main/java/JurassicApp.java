@@ -399,7 +399,7 @@ public class JurassicApp extends MIDlet implements Runnable
                     setTile(x + 1, y + 1, tileGraphics[g++]);
                 } else {
                     /* Mirrored 2x2 block */
-                    g = (short)((short)(cmd & 0x7fff) << 2);
+                    g = (short)((cmd & 0x7fff) << 2);
                     // Mirrored block: the left and right tiles swap places and each has its 0x400
                     // bit toggled.
                     setTile(x, y, tileGraphics[g + 1] ^ 0x400);
@@ -750,7 +750,7 @@ public class JurassicApp extends MIDlet implements Runnable
     {
         byte data[] = new byte[2];
         // Only the low 16 bits are kept.
-        data[0] = (byte)((value) >> 8);
+        data[0] = (byte)(value >> 8);
         data[1] = (byte)(value);
         saveRecord(name, data);
     }

@@ -122,10 +122,10 @@ public class TileMap {
 	 * with w=10 (viewPixelW 96), camX ranges 0..176 and scrollTileX ranges 0..160.
 	 */
 	public void setCamera(int cx, int cy) {
-		camX = (short)clamp(cx, 0, mapPixelW - viewPixelW + 16);
-		camY = (short)clamp(cy, 0, mapPixelH - viewPixelH + 16);
-		scrollTileX = (short)clamp(cx - 8, 0, mapPixelW - viewPixelW);
-		scrollTileY = (short)clamp(cy - 8, 0, mapPixelH - viewPixelH);
+		camX = clamp(cx, 0, mapPixelW - viewPixelW + 16);
+		camY = clamp(cy, 0, mapPixelH - viewPixelH + 16);
+		scrollTileX = clamp(cx - 8, 0, mapPixelW - viewPixelW);
+		scrollTileY = clamp(cy - 8, 0, mapPixelH - viewPixelH);
 		redrawTiles(0, 0, viewPixelW, viewPixelH, 0);
 	}
 
