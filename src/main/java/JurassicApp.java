@@ -53,11 +53,11 @@ public class JurassicApp extends MIDlet implements Runnable
     private static int entityReadIdx, entityWriteIdx;
     /**
      * Effect slots: [0] type, 0 free; [1] tick; [2],[3] position in whole pixels, not fixed point.
-     * freeShots and its two counters follow the same ring rule as freeEntities.
+     * freeEffects and its two counters follow the same ring rule as freeEntities.
      */
-    private static int shots[][];
-    private static byte freeShots[];
-    private static int shotReadIdx, shotWriteIdx;
+    private static int effects[][];
+    private static byte freeEffects[];
+    private static int effectReadIdx, effectWriteIdx;
     /**
      * Indexed by guard type minus one. Types 1 and 2 are light guards (sprites from 29, taken from
      * lightReserves), types 3 and 4 heavy ones (sprites from 46, taken from heavyReserves).
@@ -306,9 +306,9 @@ public class JurassicApp extends MIDlet implements Runnable
     private static void spawnEffect(int type, int x, int y)
     {
         // At 16 live effects further effects are dropped.
-        if (shotReadIdx >= shotWriteIdx + 16)
+        if (effectReadIdx >= effectWriteIdx + 16)
             return;
-        int effect[] = shots[freeShots[(shotReadIdx++) & 15]];
+        int effect[] = effects[freeEffects[(effectReadIdx++) & 15]];
         effect[0] = type;
         effect[1] = 0;
         effect[2] = x;
@@ -2052,11 +2052,11 @@ public class JurassicApp extends MIDlet implements Runnable
                 entityReadIdx = entityWriteIdx = 0;
                 for (int i = 0; i < 16; i++)
                     freeEntities[i] = (byte)i;
-                shots = new int[16][4];
-                freeShots = new byte[16];
-                shotReadIdx = shotWriteIdx = 0;
+                effects = new int[16][4];
+                freeEffects = new byte[16];
+                effectReadIdx = effectWriteIdx = 0;
                 for (int i = 0; i < 16; i++)
-                    freeShots[i] = (byte)i;
+                    freeEffects[i] = (byte)i;
                 guards = new int[4][14];
                 patrolCount = 0;
                 try {
@@ -2346,14 +2346,14 @@ public class JurassicApp extends MIDlet implements Runnable
                     }
                     /* Update and draw shot effects */
                     for (int i = 0; i < 16; i++) {
-                        int effect[] = shots[i];
+                        int effect[] = effects[i];
                         // Free slots (type 0) still have their tick raised; spawnEffect resets it.
                         int tick = effect[1];
                         switch (effect[0]) {
                         case 1:
                             if (tick == 8) {
                                 effect[0] = 0;
-                                freeShots[(shotWriteIdx++) & 15] = (byte)i;
+                                freeEffects[(effectWriteIdx++) & 15] = (byte)i;
                             } else {
                                 queueSprite(effect[3], effect[2], effect[3], 102 + (tick >> 1), 0, 0);
                             }
@@ -2361,7 +2361,7 @@ public class JurassicApp extends MIDlet implements Runnable
                         case 2:
                             if (tick == 5) {
                                 effect[0] = 0;
-                                freeShots[(shotWriteIdx++) & 15] = (byte)i;
+                                freeEffects[(effectWriteIdx++) & 15] = (byte)i;
                             } else {
                                 queueSprite(effect[3] + 32, effect[2], effect[3], 116 + tick, 0, 0);
                             }
@@ -2370,7 +2370,7 @@ public class JurassicApp extends MIDlet implements Runnable
                             /* Heavy guards head for this effect while it lasts */
                             if (tick == 128) {
                                 effect[0] = 0;
-                                freeShots[(shotWriteIdx++) & 15] = (byte)i;
+                                freeEffects[(effectWriteIdx++) & 15] = (byte)i;
                             } else {
                                 // Heavy guards are drawn to it from tick 4; it blinks during its
                                 // last 16 ticks.
@@ -2388,7 +2388,7 @@ public class JurassicApp extends MIDlet implements Runnable
                         case 5:
                             if (tick == 48) {
                                 effect[0] = 0;
-                                freeShots[(shotWriteIdx++) & 15] = (byte)i;
+                                freeEffects[(effectWriteIdx++) & 15] = (byte)i;
                             } else {
                                 // Types 4 and 5 are heavy guard remains: depth -1024 puts them
                                 // first in the queue, and they blink from tick 32 until removed at
@@ -2401,7 +2401,7 @@ public class JurassicApp extends MIDlet implements Runnable
                         case 6:
                             if (tick == 3) {
                                 effect[0] = 0;
-                                freeShots[(shotWriteIdx++) & 15] = (byte)i;
+                                freeEffects[(effectWriteIdx++) & 15] = (byte)i;
                             } else {
                                 queueSprite(effect[3], effect[2], effect[3], 181 + tick, 0, 0);
                             }
@@ -2409,7 +2409,7 @@ public class JurassicApp extends MIDlet implements Runnable
                         case 7:
                             if (tick == 6) {
                                 effect[0] = 0;
-                                freeShots[(shotWriteIdx++) & 15] = (byte)i;
+                                freeEffects[(effectWriteIdx++) & 15] = (byte)i;
                             } else {
                                 queueSprite(effect[3], effect[2], effect[3], 186 + (tick >> 1), 0, 0);
                             }
@@ -2417,7 +2417,7 @@ public class JurassicApp extends MIDlet implements Runnable
                         case 8:
                             if (tick == 4) {
                                 effect[0] = 0;
-                                freeShots[(shotWriteIdx++) & 15] = (byte)i;
+                                freeEffects[(effectWriteIdx++) & 15] = (byte)i;
                             } else {
                                 queueSprite(effect[3], effect[2], effect[3], 184 + (tick >> 1), 0, 0);
                             }
@@ -3031,7 +3031,7 @@ public class JurassicApp extends MIDlet implements Runnable
                                     // rather than the aim.
                                     ammo[0]--;
                                     canvas.drawNumber(ammo[0]);
-                                    /* Three spread shots */
+                                    /* Three spread effects */
                                     for (int spread = -220; spread <= 220; spread += 220)
                                         spawnEntity(2, direction,
                                                     x + (byte)(-184939514 >> (direction << 3)) << 8,
@@ -3661,7 +3661,7 @@ public class JurassicApp extends MIDlet implements Runnable
                 levelText = null;
                 guards = null;
                 entities = null;
-                shots = null;
+                effects = null;
                 continue session;
             }
         }
