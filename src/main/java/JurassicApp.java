@@ -128,7 +128,7 @@ public class JurassicApp extends MIDlet implements Runnable
      * Where the scores screen returns to: 0 the title at its first row, 1 the title at the scores
      * row, 2 the options menu kept in previousMenu.
      */
-    private static int menuSubState;
+    private static int scoresReturn;
     private static int currentLevel, nextLevel;
     private static int playerX, playerY;
     private static byte levelText[][];
@@ -161,7 +161,7 @@ public class JurassicApp extends MIDlet implements Runnable
     private static int hudSlide;
     private static int itemFlashTimer;
     private static byte popup[];
-    private static boolean popupFresh;
+    private static boolean popupRepeat;
     /**
      * Guard spawn budget. Grows each frame up to the threshold; a spawn spends one threshold, and
      * a despawn or leaving the level puts one back.
@@ -1125,7 +1125,7 @@ public class JurassicApp extends MIDlet implements Runnable
                         saveScores();
                         buildScoreMenu();
                         menuState = 6;
-                        menuSubState = 0;
+                        scoresReturn = 0;
                     }
                 } else {
                     /* Move up through the menu; menu 3 keeps its first two rows unselectable */
@@ -1178,7 +1178,7 @@ public class JurassicApp extends MIDlet implements Runnable
                             case 3: /* Scores */
                                 buildScoreMenu();
                                 menuState = 6;
-                                menuSubState = 1;
+                                scoresReturn = 1;
                                 break;
                             case 4:
                                 menuItems = screenData[3];
@@ -1271,10 +1271,10 @@ public class JurassicApp extends MIDlet implements Runnable
                             }
                             buildScoreMenu();
                             menuState = 6;
-                            menuSubState = 0;
+                            scoresReturn = 0;
                             break;
                         case 6: /* Scores */
-                            switch (menuSubState) {
+                            switch (scoresReturn) {
                             case 0:
                                 selection = 0;
                                 menuItems = screenData[0];
@@ -1317,7 +1317,7 @@ public class JurassicApp extends MIDlet implements Runnable
                             loadScores();
                             buildScoreMenu();
                             menuState = 6;
-                            menuSubState = 2;
+                            scoresReturn = 2;
                             break;
                         case 9:
                             /* Exit */
@@ -2770,13 +2770,13 @@ public class JurassicApp extends MIDlet implements Runnable
                                 alert = 0;
                             }
                         } else {
-                            int deceleration = g[7] > 0 ? 7 : 8;
+                            int thrustShift = g[7] > 0 ? 7 : 8;
                             // Velocity keeps 12/16 of itself and adds 3/16 of the thrust: 1024
                             // across and 768 vertically, halved while the hit flash lasts. Steady
                             // state is 768, 3 pixels per frame across, and 576, 2.25 pixels
                             // vertically.
-                            vx = vx * 12 + (dirX[moveDir] * 4 << deceleration) * 3 >> 4;
-                            vy = vy * 12 + (dirY[moveDir] * 3 << deceleration) * 3 >> 4;
+                            vx = vx * 12 + (dirX[moveDir] * 4 << thrustShift) * 3 >> 4;
+                            vy = vy * 12 + (dirY[moveDir] * 3 << thrustShift) * 3 >> 4;
                             // Adding 128 rounds the 8.8 step to the nearest pixel.
                             int nx = gx + (vx + 128 >> 8);
                             int ny = gy + (vy + 128 >> 8);
@@ -3314,9 +3314,9 @@ public class JurassicApp extends MIDlet implements Runnable
                                             if (o == levelFlags[7])
                                                 cutscene = 1;
                                             o[0] = 1;
-                                            popupFresh = false;
+                                            popupRepeat = false;
                                         } else
-                                            popupFresh = true;
+                                            popupRepeat = true;
                                         if (required != -1)
                                             canvas.keyStates[8] = false;
                                         activeObject = o;
@@ -3333,7 +3333,7 @@ public class JurassicApp extends MIDlet implements Runnable
                                         // The first note also opens a one-page popup: image 0 with
                                         // levelText[0].
                                         popup = new byte[] {0, 4, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0};
-                                        popupFresh = false;
+                                        popupRepeat = false;
                                     }
                                     score += 100;
                                     message = concat(concat(screenData[13][18], Integer.toString(++notesFound).getBytes()), "/20".getBytes());
@@ -3505,7 +3505,7 @@ public class JurassicApp extends MIDlet implements Runnable
                             length -= 2;
                         // A repeat visit shows only the last page; a first visit starts at 12. A
                         // row of 12 bytes or fewer shows nothing but still hands out its items.
-                        int page = popupFresh ? length - 2 : 12;
+                        int page = popupRepeat ? length - 2 : 12;
                         scene.overlayColor = 0xa0000000;
                         if (page < length) {
                             canvas.showingDialog = true;
@@ -3548,7 +3548,7 @@ public class JurassicApp extends MIDlet implements Runnable
                             for (int i = 0; i < canvas.keyStates.length; i++)
                                 canvas.keyStates[i] = false;
                             // Back stops at the first page and is ignored on repeat visits.
-                            if (back && page > 12 && !popupFresh) {
+                            if (back && page > 12 && !popupRepeat) {
                                 page -= 2;
                                 // With hintsOff at 1, page 16 is skipped in both directions.
                                 if (hintsOff == 1 && page == 16)
@@ -3573,7 +3573,7 @@ public class JurassicApp extends MIDlet implements Runnable
                         if (dropped >= 0)
                             dropWeapon(dropped);
                         byte gained = popup[11];
-                        if (gained >= 0 && !popupFresh) {
+                        if (gained >= 0 && !popupRepeat) {
                             inventory |= 1 << gained;
                             if (gained == 3 || gained == 4) {
                                 selectWeapon(gained);
