@@ -388,7 +388,7 @@ public class MakeData
         for (int i = 0; i < BLOCKING_TILES.length; i++)
             codes[BLOCKING_TILES[i] * 2] = codes[BLOCKING_TILES[i] * 2 + 1] = 0x44;
         out.write(codes);
-        // itemTable: one step along the chain of levels 0-5; regions 6-9 lie in level 3
+        // routeTable: one step along the chain of levels 0-5; regions 6-9 lie in level 3
         for (int from = 0; from < 10; from++)
             for (int to = 0; to < 10; to++) {
                 int a = from > 5 ? 3 : from, b = to > 5 ? 3 : to;
