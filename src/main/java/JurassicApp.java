@@ -100,7 +100,8 @@ public class JurassicApp extends MIDlet implements Runnable
 
     /**
      * Cycled 0-2 in the options and saved as "d". The guard spawn threshold is
-     * 60 + (2 - difficulty) * 40: 140, 100 or 60. Guard kill scores are multiplied by it, so 0 gives no kill points.
+     * 60 + (2 - difficulty) * 40: 140, 100 or 60. Guard kill scores are multiplied by it, so 0
+     * gives no kill points.
      */
     private static int difficulty;
     /**
@@ -3031,7 +3032,7 @@ public class JurassicApp extends MIDlet implements Runnable
                                     // rather than the aim.
                                     ammo[0]--;
                                     canvas.drawNumber(ammo[0]);
-                                    /* Three spread effects */
+                                    /* Three spread shots */
                                     for (int spread = -220; spread <= 220; spread += 220)
                                         spawnEntity(2, direction,
                                                     x + (byte)(-184939514 >> (direction << 3)) << 8,
