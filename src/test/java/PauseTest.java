@@ -11,8 +11,9 @@ public class PauseTest {
 		Phone.pause();
 		Phone.tap(Phone.SELECT);
 		Phone.sleep(100);
-		Phone.hold(Phone.RIGHT, 300);
-		assertTrue("play resumes", Phone.player()[0] > 272);
+		// left, as the first note lies to the right
+		Phone.hold(Phone.LEFT, 300);
+		assertTrue("play resumes", Phone.player()[0] < 272);
 		Phone.pause();
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.SELECT);

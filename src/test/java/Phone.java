@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Runs the MIDlet in MicroEmulator's headless host, presses keys with the codes the host sends,
@@ -12,8 +13,14 @@ public class Phone {
 
 	public static GameCanvas canvas;
 
-	/** Starts the MIDlet and waits for the language screen. */
+	/**
+	 * Starts the MIDlet and waits for the language screen. The game's prompt loops repaint without
+	 * pause, and the host's event thread can drop the pending paint while a repaint reads it, which
+	 * ends the game thread; a cap on the host's paints (over 80,000 a second here otherwise) makes
+	 * that rare.
+	 */
 	public static void start() {
+		EventDispatcher.maxFps = 100;
 		Headless.main(new String[] {"--appclassloader", "system", "JurassicApp"});
 		waitFor("the canvas", () -> get("canvas") != null);
 		canvas = (GameCanvas) get("canvas");
